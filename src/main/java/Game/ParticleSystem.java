@@ -1,0 +1,8 @@
+package Game;
+
+/**
+ * Holds no fields or methods.
+ */
+public class ParticleSystem
+{
+}
