@@ -32,8 +32,8 @@ public class Midlet extends MIDlet
    {
       if(C.app_isRunning == false)
       {
-         display.setCurrent( canvas );
          canvas.launch( display );  // Game launch
+         display.setCurrent( canvas );
       }
       C.out(EMPTY_STRING,"startApp");
       C.app_isActive  = true;

@@ -1,6 +1,6 @@
 package DorriZo;
 
-import Game.Game_2;
+import Game.Game;
 import Game.Mafia;
 
 import TorbeRix.Anim;
@@ -97,7 +97,7 @@ public class Application {
 	Anim splashNext = null;
 	Gfx gfxProgressBar = null;
 
-	static Game_2 game;
+	static Game game;
 
 	public static String[] highScoreNamesDefault = { "Capone", "Gambi", "Albert", "Costel", "Frank", "Harry", "Erlana",
 			"Barker", "Nelson", "George" };
