@@ -157,7 +157,7 @@ public final class Emulator
     }
 
     /** Reads a field of an object of the game. */
-    public static Object get(Object target, String name) throws Exception
+    public static Object read(Object target, String name) throws Exception
     {
         return field(target.getClass(), name).get(target);
     }

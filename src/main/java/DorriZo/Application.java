@@ -423,13 +423,13 @@ public class Application {
 			case 11:
 				{
 					Sound.getSingleton().init(midlet, (byte)13, (byte)3);
-					Sound.getSingleton().addSound("sing.mid", (byte)0);
+					Sound.getSingleton().addSound("smen.mid", (byte)0);
 				}
 				break;
 
 			case 12:
 				{
-					Sound.getSingleton().addSound("smen.mid", (byte)0);
+					Sound.getSingleton().addSound("sing.mid", (byte)0);
 				}
 				break;
 
@@ -1709,8 +1709,8 @@ public class Application {
 
 	///////////////////////////////////////////////////////////////////////////
 	public static void loadSounds() {
-		Sound.getSingleton().addSound("sing.mid", (byte)0);
 		Sound.getSingleton().addSound("smen.mid", (byte)0);
+		Sound.getSingleton().addSound("sing.mid", (byte)0);
 		C.gc();
 	}
 
