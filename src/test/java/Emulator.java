@@ -20,6 +20,9 @@ public final class Emulator
 {
     public static final int SOFT1 = -6, SOFT2 = -7, LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5;
 
+    /** The resources the program opened, in order. */
+    public final List<String> resourcesOpened = java.util.Collections.synchronizedList(new ArrayList<String>());
+
     private final ClassLoader loader;
     private final Object manager;
     private final Object displayComponent;
@@ -34,7 +37,14 @@ public final class Emulator
                 urls.add(new File(entry).toURI().toURL());
             }
         }
-        loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())
+        {
+            public java.io.InputStream getResourceAsStream(String name)
+            {
+                resourcesOpened.add(name);
+                return super.getResourceAsStream(name);
+            }
+        };
         displayComponent = newInstance("org.microemu.app.ui.noui.NoUiDisplayComponent");
         final Object inputMethod = newInstance("org.microemu.device.j2se.J2SEInputMethod");
         final Object fontManager = newInstance("org.microemu.device.j2se.J2SEFontManager");
@@ -63,7 +73,7 @@ public final class Emulator
         manager = newInstance("org.microemu.util.MemoryRecordStoreManager");
         invoke(common, "setRecordStoreManager", manager);
         List<String> args = new ArrayList<String>();
-        for (String a : new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "Midlet" }) args.add(a);
+        for (String a : new String[] { "--appclassloader", "system", "--resizableDevice", "240", "320", "Midlet", "--propertiesjad", "Midlet.jad" }) args.add(a);
         Class<?> entryType = cls("org.microemu.app.util.DeviceEntry");
         Object device = entryType.getConstructor(String.class, String.class, String.class, boolean.class, boolean.class)
             .newInstance("Default device", null, "org/microemu/device/default/device.xml", true, false);
@@ -165,6 +175,41 @@ public final class Emulator
     public int getInt(String className, String name) throws Exception
     {
         return ((Number) get(className, name)).intValue();
+    }
+
+    /** The running DorriZo.Application. */
+    public Object app() throws Exception
+    {
+        return get("TorbeRix.C", "app");
+    }
+
+    public Object menu() throws Exception
+    {
+        return read(app(), "menu");
+    }
+
+    public int page() throws Exception
+    {
+        return ((Integer) invoke(menu(), "getCurrentPageId")).intValue();
+    }
+
+    /** Waits until the menu shows the page: in the menu state, or over the paused game for page 9. */
+    public void waitForPage(final int page) throws Exception
+    {
+        waitFor("menu page " + page, 15000, () -> page() == page && (page == 9
+            ? Boolean.TRUE.equals(read(app(), "appIsPaused")) : getInt("DorriZo.Application", "appState") == 3));
+    }
+
+    /** A first start: the first language, music on, then the main menu. */
+    public static Emulator startToMainMenu() throws Exception
+    {
+        Emulator emu = start();
+        emu.waitForPage(6);
+        emu.press(FIRE);
+        emu.waitForPage(8);
+        emu.press(FIRE);
+        emu.waitForPage(1);
+        return emu;
     }
 
     public Object display() throws Exception
@@ -303,7 +348,6 @@ public final class Emulator
     {
         Object midlet = call("org.microemu.MIDletBridge", "getCurrentMIDlet");
         if (midlet != null) invoke(midlet, "destroyApp", Boolean.TRUE);
-        call("TorbeRix.Sound", "getSingleton");
         Thread.sleep(300);
     }
 }
