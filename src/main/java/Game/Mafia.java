@@ -8702,7 +8702,8 @@ public final class Mafia
 	private void levelDispose()
 	{
 		// Disposes the map and then nulls every level-scoped reference so C.gc can reclaim them;
-		// jackpotState, rainVisible, player and the map reference itself keep their values.
+		// rainVisible, player and the map reference itself keep their values; jackpotState goes
+		// back to 0 with the reels, so the next casino visit runs jackpotInit again.
 		map.dispose();
 
 		camera = null;
@@ -8731,6 +8732,7 @@ public final class Mafia
 		jackpotSlot = null;
 		jackpotAnim = null;
 		jackpotItemDifferenceYf = null;
+		jackpotState = 0;
 
 		messageTextBox = null;
 		nickEdit = null;
