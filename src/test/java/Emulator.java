@@ -212,6 +212,29 @@ public final class Emulator
         return emu;
     }
 
+    /** The game's state, a static of Game.Mafia. */
+    public int game(String field) throws Exception
+    {
+        return getInt("Game.Mafia", field);
+    }
+
+    /** At a level's intro: FIRE, the loading stages up to 52, FIRE, until the player walks. */
+    public void playFromIntro() throws Exception
+    {
+        waitFor("the level intro", 15000, () -> game("gameState") == 0 && game("introState") == 1);
+        press(FIRE);
+        waitFor("the loading to wait at stage 52", 30000, () -> game("gameState") == 1 && game("levelLoadingStage") == 52);
+        press(FIRE);
+        waitFor("walking", 10000, () -> game("inGameState") == 1);
+    }
+
+    /** From the main menu with New game selected: New game, into play on level 0. */
+    public void newGame() throws Exception
+    {
+        press(FIRE);
+        playFromIntro();
+    }
+
     public Object display() throws Exception
     {
         return invoke(call("org.microemu.MIDletBridge", "getMIDletAccess"), "getDisplayAccess");
