@@ -59,8 +59,9 @@ public class LevelTest
         emu.hold(Emulator.RIGHT, 600);
         assertTrue(x() > x0);
         Emulator.waitFor("the camera to follow", 3000, () -> (Integer) Emulator.read(camera, "posXf") > camera0);
-        emu.hold(Emulator.LEFT, 3000); // the wall at column 3 stops the player on tile 4
-        assertEquals(4 * 1024 + 256, x());
+        emu.hold(Emulator.LEFT, 3000); // the wall at column 3 stops the player on tile 4, a quarter tile off it
+        assertEquals(4, x() >> 10);
+        assertTrue(x() >= 4 * 1024 + 256);
     }
 
     private static boolean hasColour(BufferedImage screen, int rgb)

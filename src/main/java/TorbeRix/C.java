@@ -1006,7 +1006,7 @@ public class C extends Canvas {
                 {
                     try
                     {
-                        sleep(1);
+                        sleep(20);
                     }
                     catch (InterruptedException ie) {}
 
