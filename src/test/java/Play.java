@@ -20,20 +20,14 @@ final class Play
     /** From the main menu: New game, through the intro and the loading screen, to walking. */
     static Play newGame(Emulator emu) throws Exception
     {
-        emu.press(Emulator.FIRE);
-        Play p = new Play(emu);
-        p.enterLevel();
-        return p;
+        emu.newGame();
+        return new Play(emu);
     }
 
     /** From a level's intro (map shown, press FIRE) to walking on it. */
     void enterLevel() throws Exception
     {
-        Emulator.waitFor("the intro", 15000, () -> emu.getInt(M, "gameState") == 0 && emu.getInt(M, "introState") == 1);
-        emu.press(Emulator.FIRE);
-        Emulator.waitFor("the loading screen", 20000, () -> emu.getInt(M, "inGameState") == 0 && emu.getInt(M, "levelLoadingStage") == 52);
-        emu.press(Emulator.FIRE);
-        waitState(1);
+        emu.playFromIntro();
     }
 
     int state() throws Exception
