@@ -38,7 +38,6 @@ public class Car extends Sprite
    static final int TURN_ANGLE_F = 360*PlayScreen.DEG_TO_FIXED>>4;
 
    static Vect axisUp = new Vect( 0, PlayScreen.ONE );
-   static Vect v1 = new Vect( 0, PlayScreen.ONE );
 
 
    private static byte playerAction;

@@ -1025,9 +1025,9 @@ public final class Mafia
 
 //<editor-fold defaultstate="collapsed" desc="CAMERA - ON CAR">
 		case 1:
-			// The lead is the unit vector Car.v1 rotated to the body angle and scaled by
+			// The lead is the unit vector Car.axisUp rotated to the body angle and scaled by
 			// driveSpeed, so a faster car looks farther ahead and a reversing car looks behind.
-			cameraCarOffset.rotate(Car.v1, player.car.bodyAngleExactF);
+			cameraCarOffset.rotate(Car.axisUp, player.car.bodyAngleExactF);
 			cameraCarOffset.mulByConstF(player.car.driveSpeed);
 			cameraOffsetDestXf = (cameraCarOffset.x * Cfg.CAMERA_ON_CAR_OFFSET_HORIZONTAL_MAX) >> 10;
 			cameraOffsetDestYf = (cameraCarOffset.y * Cfg.CAMERA_ON_CAR_OFFSET_VERTICAL_MAX) >> 10;
@@ -1533,13 +1533,13 @@ public final class Mafia
 		if (coll == 0 || coll == 3)
 		{
 			//rotate vector about body angle plus 90
-			destination.rotate(Car.v1, car.bodyAngleF + 92160);
+			destination.rotate(Car.axisUp, car.bodyAngleF + 92160);
 			if (coll == 3) forceF = -forceF;
 		}
 		else
 		{
 			//rotate vector about body angle minus 90
-			destination.rotate(Car.v1, car.bodyAngleF - 92160);
+			destination.rotate(Car.axisUp, car.bodyAngleF - 92160);
 			if (coll == 1) forceF = -forceF;
 		}
 		destination.mulByConstF(car.getMovementSummarySpeed() >> 1);
