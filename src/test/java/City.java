@@ -29,14 +29,7 @@ public final class City
         if (Boolean.TRUE.equals(Emulator.read(emu.app(), "mafiaSettingsTutorialIsEnabled"))) throw new AssertionError("tutorial still on");
         for (int k = 0; k < 10 && selected(emu) != newGame; k++) emu.press(Emulator.UP);
         if (selected(emu) != newGame) throw new AssertionError("New game not selected");
-        emu.press(Emulator.FIRE);
-        Emulator.waitFor("the level intro", 15000,
-            () -> emu.getInt("Game.Mafia", "gameState") == 0 && emu.getInt("Game.Mafia", "introState") == 1);
-        emu.press(Emulator.FIRE);
-        Emulator.waitFor("the loaded level", 20000,
-            () -> emu.getInt("Game.Mafia", "inGameState") == 0 && emu.getInt("Game.Mafia", "levelLoadingStage") == 52);
-        emu.press(Emulator.FIRE);
-        Emulator.waitFor("walking", 15000, () -> emu.getInt("Game.Mafia", "inGameState") == 1);
+        emu.newGame();
         return new City(emu);
     }
 
