@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.ArrayList;
@@ -51,6 +52,23 @@ public class MenuTest
         emu.waitForPage(1);
         assertEquals("New game", menuText(0));
         assertTrue(emu.records().containsKey("CityGameSettings"));
+    }
+
+    @Test
+    public void theMarkedRowMovesDownWithDown() throws Exception
+    {
+        emu = Emulator.startToMainMenu();
+        Thread.sleep(300); // a frame of the page drawn
+        BufferedImage before = emu.screen();
+        emu.press(Emulator.DOWN);
+        BufferedImage after = emu.screen();
+        int row = (Integer) Emulator.invoke(Emulator.invoke(emu.menu(), "getCurrentLayoutBox"), "getItemHeight");
+        int x = 20, y = 0, box = before.getRGB(x, 80); // left of the centred texts; the box above the rows
+        while (y < before.getHeight() - row && before.getRGB(x, y) == after.getRGB(x, y)) y++; // the first changed row: item 0
+        assertNotEquals(box, before.getRGB(x, y));
+        assertEquals(box, after.getRGB(x, y));
+        assertEquals(box, before.getRGB(x, y + row));
+        assertEquals(before.getRGB(x, y), after.getRGB(x, y + row)); // item 1 is marked the same way
     }
 
     @Test
