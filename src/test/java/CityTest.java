@@ -8,8 +8,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The city jobs of level 0 (jobs 13, 18-25), each from the MIDlet's start with keys, on the map of
- * gen_city.py: items at (6,25)-(6,28), a closed car at (3,27), an abandoned car at (9,27), a car
+ * The city jobs of level 0 (jobs 13, 18-25), each from the MIDlet's start with keys, on map 00
+ * (README): items at (6,25)-(6,28), a closed car at (3,27), an abandoned car at (9,27), a car
  * with a driver at (12,34), enemies on row 28 (static 16, cop 20, fight 24, offensive 28,
  * defensive 32), citizens on rows 34-35 from x 17 to 31, the traffic on rows 37 and 42.
  */

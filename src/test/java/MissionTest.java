@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The mission jobs (27-35) on level 0, from the MIDlet's start, with keys as a user presses them.
- * Where each mission sits on map 00 is described in Play and in the generator gen_missions.py.
+ * Where each mission sits on map 00 is described in Play and in the README.
  */
 public class MissionTest
 {
@@ -58,11 +58,11 @@ public class MissionTest
         Emulator.waitFor("the first line shown", 5000, () -> p.i("conversationState") == 1);
         emu.press(Emulator.FIRE);
         Emulator.waitFor("the second line", 5000, () -> emu.getInt("Game.Conversation", "idCurrent") == 1);
-        assertFalse(p.active(11));
+        assertFalse(p.active(91));
         emu.press(Emulator.SOFT1); // skips the third line
         p.waitState(1);
         assertEquals(1, emu.getInt("Game.Conversation", "idCurrent"));
-        assertTrue(p.active(11)); // its chain: the message spot
+        assertTrue(p.active(91)); // its chain: the message spot
     }
 
     @Test
@@ -84,7 +84,7 @@ public class MissionTest
         p.close(Emulator.SOFT2, 1); // no: medicaments, and the message spot again
         assertEquals(1, p.items(MEDICAMENTS));
         assertEquals(cash, p.cash());
-        assertTrue(p.active(11));
+        assertTrue(p.active(91));
 
         p.walk(Play.LEFT, 31.7);
         p.right(32);
@@ -94,7 +94,7 @@ public class MissionTest
         p.close(Emulator.SOFT1, 1); // yes: cash
         assertEquals(cash + 50, p.cash());
         assertEquals(1, p.items(MEDICAMENTS));
-        assertFalse(p.active(11));
+        assertFalse(p.active(91));
     }
 
     @Test

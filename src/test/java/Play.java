@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * Playing level 0 with keys, as a user does: a new game from the main menu and walks to the
- * missions of the north-east area (the layout is described in the generator gen_missions.py: the
+ * missions of the north-east area (the layout is described in the README: the
  * gap in the wall at column 23, rows 9-11, the corridor at column 24, one lane per mission).
  */
 final class Play
