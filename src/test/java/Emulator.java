@@ -235,15 +235,16 @@ public final class Emulator
         playFromIntro();
     }
 
+    /** The MIDlet's display access, or null once the MIDlet has ended. */
     public Object display() throws Exception
     {
-        return invoke(call("org.microemu.MIDletBridge", "getMIDletAccess"), "getDisplayAccess");
+        Object access = call("org.microemu.MIDletBridge", "getMIDletAccess");
+        return access == null ? null : invoke(access, "getDisplayAccess");
     }
 
     public Object current() throws Exception
     {
-        Object access = call("org.microemu.MIDletBridge", "getMIDletAccess");
-        Object display = access == null ? null : invoke(access, "getDisplayAccess");
+        Object display = display();
         return display == null ? null : invoke(display, "getCurrent");
     }
 
@@ -275,6 +276,7 @@ public final class Emulator
     private void key(final String event, final int code) throws Exception
     {
         final Object displayAccess = display();
+        if (displayAccess == null) return; // the MIDlet has ended: the key goes nowhere
         final Exception[] failure = new Exception[1];
         final Object lock = new Object();
         final boolean[] done = new boolean[1];

@@ -1719,8 +1719,9 @@ public class Application {
 		if (appState == Application.STATE_GAME) {
 			Application app = Application.getSingleton();
 
-			// Music only resumes while the game state is 1.
-			if (((Mafia)game).getGameState() == 1) {
+			// Music only resumes while the game state is 1. game_Start sets the state before it
+			// creates the game, so a key released in between finds no game yet.
+			if (game != null && ((Mafia)game).getGameState() == 1) {
 				if ((Sound.getSingleton().isPlaying(1) == false)
 						&& (Mafia.soundIsMusicSupposedToPlay() == true)) {
 					//reload all sounds before playing again
