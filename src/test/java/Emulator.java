@@ -205,11 +205,28 @@ public final class Emulator
     {
         Emulator emu = start();
         emu.waitForPage(6);
-        emu.press(FIRE);
-        emu.waitForPage(8);
-        emu.press(FIRE);
+        emu.pressUntil(FIRE, "menu page 8", () -> emu.page() == 8);
+        emu.pressUntil(FIRE, "menu page 1", () -> emu.page() == 1);
         emu.waitForPage(1);
         return emu;
+    }
+
+    /** Presses the key until its effect is seen, at most three times: a press can go unseen. */
+    public void pressUntil(int key, String what, Check check) throws Exception
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            press(key);
+            try
+            {
+                waitFor(what, 3000, check);
+                return;
+            }
+            catch (AssertionError notYet)
+            {
+            }
+        }
+        waitFor(what, 1, check);
     }
 
     /** The game's state, a static of Game.Mafia. */

@@ -60,10 +60,10 @@ public class GameEndTest
     {
         emu = Emulator.startToMainMenu();
         select(2); // Options (Continue, item 1, is hidden without a saved game)
-        pressUntil(Emulator.FIRE, "the options", () -> emu.page() == 2);
+        emu.pressUntil(Emulator.FIRE, "the options", () -> emu.page() == 2);
         select(2); // Tutorial
-        pressUntil(Emulator.FIRE, "the tutorial off", () -> !(Boolean) Emulator.read(emu.app(), "mafiaSettingsTutorialIsEnabled"));
-        pressUntil(Emulator.SOFT2, "the main menu", () -> emu.page() == 1);
+        emu.pressUntil(Emulator.FIRE, "the tutorial off", () -> !(Boolean) Emulator.read(emu.app(), "mafiaSettingsTutorialIsEnabled"));
+        emu.pressUntil(Emulator.SOFT2, "the main menu", () -> emu.page() == 1);
         emu.waitForPage(1);
     }
 
@@ -72,7 +72,7 @@ public class GameEndTest
     {
         // New game (item 0); every key here is checked for its effect and pressed again if unseen
         select(0);
-        pressUntil(Emulator.FIRE, "the game", () -> emu.getInt("DorriZo.Application", "appState") == 4);
+        emu.pressUntil(Emulator.FIRE, "the game", () -> emu.getInt("DorriZo.Application", "appState") == 4);
         emu.playFromIntro();
         // the cheat: each key must reach the cheat's key memory (a press between two slow frames
         // goes unseen, and the user presses it again)
@@ -81,7 +81,7 @@ public class GameEndTest
             emu.press(c);
             for (int i = 0; i < 2 && !cheatKeySeen(c); i++) emu.press(c);
         }
-        pressUntil('#', "the level skip", () -> game("levelCurrent") == level);
+        emu.pressUntil('#', "the level skip", () -> game("levelCurrent") == level);
         Emulator.waitFor("level " + level + "'s intro", 10000, () -> game("levelCurrent") == level && game("gameState") == 0);
         emu.playFromIntro();
     }
@@ -99,23 +99,6 @@ public class GameEndTest
     }
 
     /** Presses the key until its effect shows: a press between two slow frames goes unseen. */
-    private void pressUntil(int key, String what, Emulator.Check check) throws Exception
-    {
-        for (int i = 0; i < 3; i++)
-        {
-            emu.press(key);
-            try
-            {
-                Emulator.waitFor(what, 3000, check);
-                return;
-            }
-            catch (AssertionError notYet)
-            {
-            }
-        }
-        Emulator.waitFor(what, 1, check);
-    }
-
     /** One key in the name editor, held until the editor has taken it. */
     private void typeKey(final Object edit, int key) throws Exception
     {
@@ -153,7 +136,7 @@ public class GameEndTest
         emu.keyDown(Emulator.RIGHT);
         Emulator.waitFor("the level-end question", 8000, () -> game("inGameState") == 4);
         emu.keyUp(Emulator.RIGHT);
-        pressUntil(Emulator.SOFT1, "the answer", () -> game("inGameStatePrevious") == 11 || game("gameState") == 2);
+        emu.pressUntil(Emulator.SOFT1, "the answer", () -> game("inGameStatePrevious") == 11 || game("gameState") == 2);
     }
 
     /** Level 16's end: its summary, then level 17's intro and loading; the epilogue starts by itself. */
@@ -161,11 +144,11 @@ public class GameEndTest
     {
         endTheLevel();
         Emulator.waitFor("the summary", 5000, () -> game("inGameState") == 4 && game("inGameStatePrevious") == 11);
-        pressUntil(Emulator.FIRE, "the summary closed", () -> game("gameState") == 0);
+        emu.pressUntil(Emulator.FIRE, "the summary closed", () -> game("gameState") == 0);
         Emulator.waitFor("level 17's intro", 15000, () -> game("gameState") == 0 && game("introState") == 1 && game("levelCurrent") == 17);
-        pressUntil(Emulator.FIRE, "the loading", () -> game("gameState") == 1);
+        emu.pressUntil(Emulator.FIRE, "the loading", () -> game("gameState") == 1);
         Emulator.waitFor("the loading to wait at stage 52", 30000, () -> game("gameState") == 1 && game("levelLoadingStage") == 52);
-        pressUntil(Emulator.FIRE, "the epilogue", () -> game("levelLoadingStage") > 52);
+        emu.pressUntil(Emulator.FIRE, "the epilogue", () -> game("levelLoadingStage") > 52);
     }
 
     /** Waits for the epilogue's conversation, steps through it with FIRE, until the totals. */
@@ -241,7 +224,7 @@ public class GameEndTest
         endTheLevel();
         Emulator.waitFor("the totals", 5000, () -> game("gameState") == 2 && game("inGameState") == 4);
         assertTrue(message(), message().contains("Total cash  0"));
-        pressUntil(Emulator.FIRE, "the totals closed", () -> game("endGameState") != 0);
+        emu.pressUntil(Emulator.FIRE, "the totals closed", () -> game("endGameState") != 0);
         emu.waitForPage(1);
         assertEquals(0, emu.records().get("CityGameGame").get(0)[0]);
         assertTrue(emu.records().get("CityGameHiSN").isEmpty());
@@ -251,7 +234,7 @@ public class GameEndTest
         takeThePayoff();
         endTheLevel();
         Emulator.waitFor("the totals", 5000, () -> game("gameState") == 2 && game("inGameState") == 4);
-        pressUntil(Emulator.FIRE, "the totals closed", () -> game("endGameState") != 0);
+        emu.pressUntil(Emulator.FIRE, "the totals closed", () -> game("endGameState") != 0);
         Emulator.waitFor("the nickname entry", 5000, () -> game("endGameState") == 2);
         final Object edit = Emulator.read(mafia(), "nickEdit");
         for (String letter : new String[] { "3", "666", "66", "99" }) // D, O, N, X
@@ -263,7 +246,7 @@ public class GameEndTest
         typeKey(edit, Emulator.SOFT2);
         assertEquals("DON", Emulator.invoke(edit, "getText"));
         int score = (Integer) Emulator.invoke(emu.get("Game.Mafia", "player"), "getTotalScore");
-        pressUntil(Emulator.SOFT1, "the high scores", () -> emu.getInt("DorriZo.Application", "appState") == 3);
+        emu.pressUntil(Emulator.SOFT1, "the high scores", () -> emu.getInt("DorriZo.Application", "appState") == 3);
         emu.waitForPage(3);
 
         assertTrue(score > 25000);
@@ -285,7 +268,7 @@ public class GameEndTest
         emu.hold(Emulator.UP, 1500);
         for (int attempt = 0; attempt < 6 && game("inGameState") != 2; attempt++)
         {
-            pressUntil('0', "the car's lock", () -> game("inGameState") == 15 || game("inGameState") == 14);
+            emu.pressUntil('0', "the car's lock", () -> game("inGameState") == 15 || game("inGameState") == 14);
             Emulator.waitFor("the lockpick", 5000, () -> game("inGameState") == 14 && (Boolean) Emulator.read(mafia(), "lockpickInitializationFinished"));
             Emulator.waitFor("the pointer in the area", 5000, () -> {
                 int half = num("lockpickActiveAreaSizeFinal") / 2 - 100;
@@ -297,15 +280,15 @@ public class GameEndTest
         }
         assertEquals(2, game("inGameState"));
         assertEquals(1, stat(6));
-        pressUntil('0', "out of the car", () -> game("inGameState") == 1);
+        emu.pressUntil('0', "out of the car", () -> game("inGameState") == 1);
 
         takeThePayoff();
         emu.hold(Emulator.DOWN, 1000); // below the car
         endLevel16();
         watchTheEpilogue();
-        pressUntil(Emulator.FIRE, "the totals closed", () -> game("endGameState") != 0);
+        emu.pressUntil(Emulator.FIRE, "the totals closed", () -> game("endGameState") != 0);
         Emulator.waitFor("the nickname entry", 5000, () -> game("endGameState") == 2);
-        pressUntil(Emulator.SOFT1, "the high scores", () -> emu.getInt("DorriZo.Application", "appState") == 3);
+        emu.pressUntil(Emulator.SOFT1, "the high scores", () -> emu.getInt("DorriZo.Application", "appState") == 3);
         emu.waitForPage(3);
 
         // the score in the table: 29 a unit of cash + 3600, 20 an enemy, 5 a citizen, 1 a cop and a
