@@ -1582,6 +1582,8 @@ public class Application {
 				// checked, so while the first file plays it is 1.
 				String fileNamePrefix = "Splash" + Util.numberToString(splashCurrentFileNumber, 2);
 				splashCurrentFileNumber++;
+				// The next file starts at its first sequence.
+				splashCurrentSequenceNumber ^= splashCurrentSequenceNumber;
 
 				if ((Util.fileExists(fileNamePrefix + ".sai") == true) && (Util.fileExists(fileNamePrefix + ".sgs") == true)) {
 					splashNext = new Anim(midlet, fileNamePrefix + ".sai", fileNamePrefix + ".sgs", C.SCREEN_WIDTH,
@@ -1656,7 +1658,9 @@ public class Application {
 
 			//clear the soft keys area
 			g.setColor(0);
-			g.fillRect(0, C.getScreenHeight() - softs.getFrameHeight(0, 0), C.getScreenWidth(), softs.getFrameHeight(0, 0));
+			if (softs != null) {
+				g.fillRect(0, C.getScreenHeight() - softs.getFrameHeight(0, 0), C.getScreenWidth(), softs.getFrameHeight(0, 0));
+			}
 
 		}
 
@@ -2004,7 +2008,7 @@ public class Application {
 
 			//in this case no file saved
 			menu.setCondition(5, false);
-			menu.setCondition(7, true);
+			menu.setCondition(7, (moreGamesPrsence & MORE_GAMES_PRESENCE_MENU) != 0);
 
 		}
 		finally {
