@@ -457,7 +457,10 @@ public class Car extends Sprite
                driveRotationSpeedF = 0;
       }
       else
+      {
+         driveRotationSpeedF = 0;
          stop(dtMs);
+      }
 
 
       adjustMovingAngle(dtMs);
