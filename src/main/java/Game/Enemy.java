@@ -311,14 +311,13 @@ public class Enemy extends Sprite {
 	
 	/**
 	 * Squares are shifted back to 10 fractional bits and compared with a squared range: dx 2048
-	 * (2.0) adds 4096 (4.0). The int products overflow once a difference passes 46340, about 45.25
-	 * units.
+	 * (2.0) adds 4096 (4.0). The products are computed in long so far targets do not overflow.
 	 */
 	boolean isTartgetInEyeRange(int x, int y)
 	{
 		auxX = positionXf - x;
 		auxY = positionYf - y;
-		auxRange = (((auxX * auxX) >> 10) + ((auxY * auxY) >> 10));
+		auxRange = ((((long) auxX * auxX) >> 10) + (((long) auxY * auxY) >> 10));
 		
 		return (auxRange <= enemyType.eyeRangeQf);
 	}
@@ -327,7 +326,7 @@ public class Enemy extends Sprite {
 	{
 		auxX = positionXf - x;
 		auxY = positionYf - y;
-		auxRange = (((auxX * auxX) >> 10) + ((auxY * auxY) >> 10));
+		auxRange = ((((long) auxX * auxX) >> 10) + (((long) auxY * auxY) >> 10));
 		
 		return (auxRange <= enemyType.shootRangeQf);
 	}
@@ -380,8 +379,11 @@ public class Enemy extends Sprite {
 		auxR = (int) auxRange;
 		auxR = Mat.sqrtFixedInt(auxR, 0, auxR > 1024 ? auxR : 1024); // 1.0f
 		
-		proposedPositionXf = positionXf - ((((((int) (auxLx << 10) / (int)auxR)* speedF) >> 10) * frameTime) >> 10);
-		proposedPositionYf = positionYf - ((((((int) (auxLy << 10) / (int)auxR)* speedF) >> 10) * frameTime) >> 10);		
+		if (auxR > 0)
+		{
+			proposedPositionXf = positionXf - ((((((int) (auxLx << 10) / (int)auxR)* speedF) >> 10) * frameTime) >> 10);
+			proposedPositionYf = positionYf - ((((((int) (auxLy << 10) / (int)auxR)* speedF) >> 10) * frameTime) >> 10);		
+		}
 	}	
 	
 	void positionAccept() 
