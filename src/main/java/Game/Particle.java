@@ -161,8 +161,8 @@ public class Particle
 
 	public int getCurrentFrame()
 	{
-		// lifeTimeMs must be nonzero. timeMs includes the delay. Example: timeMs 500, 8 frames,
-		// lifetime 1000 gives frame 4.
-		return (timeMs*totalNumberOfFrames)/lifeTimeMs;
+		// lifeTimeMs must be nonzero. The delay is subtracted from timeMs. Example: 500 ms past
+		// the delay, 8 frames, lifetime 1000 gives frame 4.
+		return ((timeMs-delayTimeMs)*totalNumberOfFrames)/lifeTimeMs;
 	}
 }
