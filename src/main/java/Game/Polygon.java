@@ -177,9 +177,9 @@ public class Polygon
 			int divisor=axis.dotProduct(axis);
 			// Example: axis (0,2) with real overlap 3 gives depth 6, and 6*(0,2)/4 = (0,3).
 			// Repeated consecutive vertices make divisor zero.
-			long dividend=axis.x*depth;
+			long dividend=(long)axis.x*depth;
 			axis.x=(int)(dividend/divisor);
-			dividend=axis.y*depth;
+			dividend=(long)axis.y*depth;
 			axis.y=(int)(dividend/divisor);
 
 			return true;
@@ -409,7 +409,7 @@ public class Polygon
 		Vect segment=new Vect(b.x,b.y);
 		segment.sub(a);
 
-		long dividend=(ab.dotProduct(segment)<<10);
+		long dividend=((long)ab.dotProduct(segment)<<10);
 		int divisor=segment.dotProduct(segment);
 		int t=(int)(dividend/divisor);
 
