@@ -280,6 +280,8 @@ public final class GameCanvas extends Canvas {
       touchZone = 0;
       pointerX = x;
       pointerY = y;
+      this.lastX = x;
+      this.lastY = y;
       pointerDown = true;
       pointerActive = true;
       pointerStill = true;
