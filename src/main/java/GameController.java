@@ -352,6 +352,7 @@ public final class GameController {
                                 // is Splash00, then Splash01, and so on.
                                 String name = "Splash" + ResourceChecker.pad(splashIndex, 2);
                                 GameController.this.splashIndex++;                       //next index
+                                GameController.this.splashRow ^= GameController.this.splashRow;              //start the next set at its first row
 
                                 // Both the .sai and the .sgs file must exist. If either is
                                 // missing, the splash sequence ends.
@@ -1294,7 +1295,8 @@ public final class GameController {
             g.fillRect(0,0,240,320);
             this.splashImage.draw (g, 0, 0, 120, 160, 0);
             g.setColor(0x000000);
-            g.fillRect(0,320-GameController.softLabels.getFrameHeight(0, 0),240,GameController.softLabels.getFrameHeight(0, 0));
+            if (GameController.softLabels != null)
+                g.fillRect(0,320-GameController.softLabels.getFrameHeight(0, 0),240,GameController.softLabels.getFrameHeight(0, 0));
         }
         if (GameController.softLabels == null)
             return;
