@@ -367,6 +367,7 @@ public final class GameScene {
 				Player.stats[3] += slotWin;
 			}
 			if (Platform.isKeyPressed(64) || Platform.isKeyPressed(16)) {
+				Platform.clearKeys();
 				slotState = 1;
 			}
 		}
