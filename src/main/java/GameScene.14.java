@@ -263,7 +263,7 @@ public final class GameScene {
 
 												// normalize vector:
 												int length = vector.length();
-												int diff = MathUtil.clamp(length, 0, length > 1024 ? length : 1024);
+												int diff = MathUtil.clamp(length, 1, length > 1024 ? length : 1024);
 												// The away vector is scaled to length 1024 (10-bit
 												// fixed point). For example, (300, 400) has length
 												// 500 and becomes (614, 819).
@@ -1019,6 +1019,7 @@ public final class GameScene {
 					fb.age += i2;
 					if (fb.age >= fb.duration) {
 						bullets.removeElement(fb);
+						i3--;
 						continue;
 					}
 					// The text rises by dt * 3000 / 1024 per frame: 146 units for a dt of 50.
