@@ -281,7 +281,7 @@ public final class GameScene {
 			ShopEntry.headerHeight = (short) audio.getHeight(enemyTypes[selectedShop].titleId, 0);
 			ShopEntry.headerHeight += 2;
 		}
-		if (enemyTypes[selectedShop].portraitId >= 0 && 64 + ShopEntry.headerHeight + 2 > ShopEntry.headerHeight) {
+		if (enemyTypes[selectedShop].portraitId >= 0 && 64 + 2 > ShopEntry.headerHeight) {
 			ShopEntry.headerHeight = 64;
 			ShopEntry.headerHeight += 2;
 		}
