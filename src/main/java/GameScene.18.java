@@ -151,7 +151,7 @@ public final class GameScene
             // Last world unit inside the row, e.g. row 3 ends at 3072 + 1023 = 4095.
             int rowBottom = (row << 10) + 1023;
             Angles entity;
-            while(entityIndex < entities3.size() && (entity = (Angles)entities3.elementAt(entityIndex)).y < rowBottom) {
+            while(entityIndex < entities3.size() && (entity = (Angles)entities3.elementAt(entityIndex)).y <= rowBottom) {
                if(entity.kind == 0) {
                   if(player.visible) {
                      int frame = player.frame;
@@ -287,7 +287,7 @@ public final class GameScene
                   for(int angle = 0; angle < 360; angle += 60) {
                      int sin = MathUtil.sin(angle);
                      int cos = MathUtil.cos(angle);
-                     g.drawLine(x + (sin << 1 >> 10), y + (cos << 1 >> 10), x + (sin * 3 >> 10), y - (cos * 3 >> 10));
+                     g.drawLine(x + (sin << 1 >> 10), y - (cos << 1 >> 10), x + (sin * 3 >> 10), y - (cos * 3 >> 10));
                   }
                } else {
                   g.setColor(9408411);
