@@ -363,7 +363,7 @@ public final class GameScene {
                         refreshActiveZone();
                     }
                     else
-                    if(Conversation.boxY==Assets.dialogHiddenY && Conversation.portraitOffset==46 && Conversation.fade>0 && Conversation.state==0) 
+                    if(Conversation.boxY==Assets.dialogHiddenY && Conversation.portraitOffset==46 && Conversation.state==0) 
                     {
                         Conversation.state=2;
                     }
