@@ -78,19 +78,19 @@ public final class GameScene {
 					proj.nextX = proj.x + (proj.velX * ticks >> 10);
 					if (proj.nextX < 0 || proj.nextX >= GameMap.width) {
 						respawnVehicle(proj);
-						return;
+						break;
 					}
 				}
 				if (proj.velY != 0) {
 					proj.nextY = proj.y + (proj.velY * ticks >> 10);
 					if (proj.nextY < 0 || proj.nextY >= GameMap.height) {
 						respawnVehicle(proj);
-						return;
+						break;
 					}
 				}
 				if (isPointOccupied(proj.nextX, proj.nextY)) {
 					proj.setMode((byte) 4);
-					return;
+					break;
 				}
 
 				steerVehicle(proj);
@@ -245,6 +245,9 @@ public final class GameScene {
 				if (proj.elapsed >= proj.lifetime) {
 					// Flee from the player with a random spread of up to 90 degrees.
 					final Offset vec = new Offset(proj.x - player.x, proj.y - player.y);
+					if (vec.x == 0 && vec.y == 0) {
+						vec.y = 1024;
+					}
 					final int len = vec.length();
 					final int rad = MathUtil.clamp(len, 0, (len > 1024) ? len : 1024);
 					// Normalises to length 1024: (3072, 4096) with length 5120 becomes (614, 819).
