@@ -383,7 +383,7 @@ public final class GameScene {
                     Structure structure = (Structure) buildingCells[cellX][cellY].elementAt(size);
                     if (distanceSquared(player.posX, player.posY, structure.posX, structure.posY) <= structure.type.triggerRangeSq &&
                         structure.triggerable &&
-                        structure.triggerable) {
+                        structure.state != 1) {
                         // The state is set on every structure in range, but only kind 1 opens a
                         // conversation, and only while no dialogue is pending.
                         structure.state = 1;
