@@ -165,7 +165,7 @@ public final class GameScene {
                                     }
                                     break;
                                 case 7:
-                                    if (countActive(this.npcs[0]) == 0 && countActive(this.npcs[24]) == 0) {
+                                    if (countActive(this.npcs[7]) == 1 && countActive(this.npcs[0]) == 0 && countActive(this.npcs[24]) == 0) {
                                         startSequence((byte) 6);
                                     }
                                     break;
@@ -535,7 +535,7 @@ public final class GameScene {
                                 if (MathUtil.abs(player.x - entity2b.x) > MathUtil.abs(player.y - entity2b.y)) {
                                     entity2b.runToward(player.x, entity2b.y + (entity2b.y - player.y), delta);
                                 } else {
-                                    entity2b.runToward(entity2b.x - (entity2b.x - player.x), player.y, delta);
+                                    entity2b.runToward(entity2b.x + (entity2b.x - player.x), player.y, delta);
                                 }
                                 // Backing off and fleeing keep the next point at least about one
                                 // tile inside every map edge, measured in the same units as
@@ -746,6 +746,7 @@ public final class GameScene {
                                 if (alarmCount > 0 && distanceSquared(entity2b.x, entity2b.y, player.x, player.y) <= entity2b.type.sightRange
                                         && GameMap.hasLineOfSight(entity2b.x, entity2b.y, player.x, player.y)) {
                                     entity2b.setState((byte) 5);
+                                    break;
                                 }
                                 if (entity2b.stateTime >= entity2b.stateDuration) {
                                     entity2b.setState((byte) 4);
