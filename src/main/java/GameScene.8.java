@@ -472,7 +472,7 @@ public final class GameScene
 					int a_x = (a_enemy.homeTileX << 10) + 512; 
 					int a_y = (a_enemy.homeTileY << 10) + 512;
 							
-					if (!isInView(a_x, a_y) && !isPointOccupied(a_enemy.nextX, a_enemy.nextY))
+					if (!isInView(a_x, a_y) && !isPointOccupied(a_x, a_y))
 					{	
 						placeEntity(a_enemy); 
 						break;
