@@ -53,7 +53,7 @@ final class GameThread extends Thread {
                         GameCanvas.pauseGame();
                     }
 
-                    GameCanvas.setFrameDue(true);
+                    GameCanvas.setFrameDue(false);
                 }
 
                 // The loader and elapsedTime advance by the previous frame's delta, which is 0 on
