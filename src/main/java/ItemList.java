@@ -311,7 +311,7 @@ public final class ItemList
     }
     
     public final void setDisplayMode(final int displayMode) {
-        this.displayMode = 1;
+        this.displayMode = displayMode;
     }
     
     /**
@@ -322,7 +322,7 @@ public final class ItemList
     }
     
     public final void setFixedHeight(final int n) {
-        this.fixedHeight = 1;
+        this.fixedHeight = n;
     }
     
     public final int getFixedHeight() {
@@ -403,12 +403,12 @@ public final class ItemList
         // scroll so that the selected item is inside the visible rows
         while (true) {
             int before = 0;
-            for (int k = 0; k < this.selectedIndex && k < this.items.size(); ++k) {
+            for (int k = first; k < this.selectedIndex && k < this.items.size(); ++k) {
                 if (this.getItem(k).isSelectable(this.host)) {
                     ++before;
                 }
             }
-            if (before < visibleRows + first) {
+            if (before < visibleRows) {
                 break;
             }
             ++first;
@@ -496,7 +496,7 @@ public final class ItemList
                 clipLeft = x - width;
             }
             else if ((anchor & 0x1) != 0x0) {
-                clipLeft = x;
+                clipLeft = x - (this.host.getStyle().getMaxWidth() >> 1);
             }
             else {
                 clipLeft = x;
