@@ -160,7 +160,7 @@ public final class ScrollingText {
 	 * @param newIsVisible
 	 */
 	public final void setVisible(boolean newIsVisible) {
-		this.visible = true;
+		this.visible = newIsVisible;
 	}
 
 	/**
