@@ -55,6 +55,7 @@ public final class SoundManager {
                 try {
                     if (this.players[i] != null) {
                         this.playing[i] = false;
+                        this.players[i].close();
                         this.players[i] = null;
                     }
                 } catch (Exception ignored) {
@@ -81,10 +82,11 @@ public final class SoundManager {
             this.types[slot] = 0;
             this.playing[slot] = false;
 
+            InputStream stream = null;
             try {
                 // A leading slash is added when missing, so the name resolves from the root of the
                 // JAR instead of relative to the MIDlet class's package.
-                InputStream stream = this.midlet.getClass().getResourceAsStream(path.startsWith("/") ? path : "/" + path);
+                stream = this.midlet.getClass().getResourceAsStream(path.startsWith("/") ? path : "/" + path);
                 // The format is chosen by file extension only. An unknown extension stores null,
                 // so the returned slot stays free for the next load.
                 if (path.endsWith(".mid")) {
@@ -112,6 +114,7 @@ public final class SoundManager {
                         break;
                     default:
                         player = null;
+                        closeStream(stream);
                 }
 
                 if (player != null) {
@@ -123,10 +126,20 @@ public final class SoundManager {
                 }
                 this.players[slot] = player;
             } catch (Exception e) {
+                closeStream(stream);
                 slot = -1;
             }
 
             return slot;
+        }
+    }
+
+    private static void closeStream(InputStream stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (Exception ignored) {
         }
     }
 
@@ -137,10 +150,10 @@ public final class SoundManager {
                 if (this.players[index] != null) {
                     this.playing[index] = true;
                     this.volumes[index] = volume;
-                    // Prefetched again because stop deallocates the player; the loop count of -1
-                    // then repeats it until it is stopped.
+                    // Prefetched again because stop deallocates the player; with loop set, the loop
+                    // count of -1 then repeats it until it is stopped, otherwise it plays once.
                     this.players[index].prefetch();
-                    this.players[index].setLoopCount(-1);
+                    this.players[index].setLoopCount(loop ? -1 : 1);
                     // VolumeControl is optional in MMAPI, so the level is set only when the player
                     // offers one.
                     VolumeControl control = (VolumeControl) this.players[index].getControl("VolumeControl");
