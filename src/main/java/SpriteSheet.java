@@ -123,9 +123,8 @@ public final class SpriteSheet {
 					if (i < load_tmp.length) {
 						load_tmp[i] = load[i];
 					}
-					// For i at or past numframes this index is out of range and the whole load
-					// falls into the catch block.
-					if (load_tmp[i]) {
+					// Entries at or past numframes are ignored.
+					if (i < load_tmp.length && load_tmp[i]) {
 						this.frameIndex = i;
 					}
 				}
@@ -309,9 +308,8 @@ public final class SpriteSheet {
 						//	8-bit
 						case 1:
 							byteData = new byte[databytes];
-							// A single read may return fewer bytes than asked; the rest of the
-							// buffer then stays zero and the stream is misaligned.
-							inputData.read(byteData);
+							// The whole block is read so the stream stays aligned.
+							inputData.readFully(byteData);
 							break;
 						//	24-bit
 						case 3:
@@ -453,9 +451,8 @@ public final class SpriteSheet {
 				k = ((descTiling & 0x04) == 0) ? (imageH-i)-1 : i;
 				//	Extract pixels for the line
 				for (int j = 0; j < imageW; ++j) {
-					// Compared as a signed byte here, so indices 128 to 255 pass the test; the
-					// masked lookup can then exceed the palette.
-					if (byteData[i*imageW+j] < palette.length) {
+					// Palette indices past the palette length become fully transparent black.
+					if ((byteData[i*imageW+j] & 0x000000FF) < palette.length) {
 						rgbData[k] = palette[byteData[i*imageW+j] & 0x000000FF];
 					} else {
 						rgbData[k] = 0x00000000;
@@ -506,17 +503,18 @@ public final class SpriteSheet {
 		if (BW) {
 			// Four destination pixels per source pixel, each written as a 2x2 block.
 			int[] scaled = new int[rgbData.length << 2];
-			int rows = rgbData.length / imageW;
+			int rowW = ((descTiling & 0x01) == 0) ? imageW : imageH;
+			int rows = rgbData.length / rowW;
 			int src = 0;
 			for (int row = 0; row < rows; ++row) {
-				for (int col = 0; col < imageW; ++col) {
+				for (int col = 0; col < rowW; ++col) {
 					// Destination rows are twice as wide and two are written per source row, so
-					// one source row spans imageW<<2 entries.
-					int dst = row * (imageW << 2) + (col << 1);
+					// one source row spans rowW<<2 entries.
+					int dst = row * (rowW << 2) + (col << 1);
 					scaled[dst] = rgbData[src];
 					scaled[dst + 1] = rgbData[src];
-					scaled[dst + (imageW << 1)] = rgbData[src];
-					scaled[dst + (imageW << 1) + 1] = rgbData[src];
+					scaled[dst + (rowW << 1)] = rgbData[src];
+					scaled[dst + (rowW << 1) + 1] = rgbData[src];
 					++src;
 				}
 			}
