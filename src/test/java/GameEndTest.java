@@ -245,6 +245,11 @@ public class GameEndTest
         assertEquals("DONX", Emulator.invoke(edit, "getText"));
         typeKey(edit, Emulator.SOFT2);
         assertEquals("DON", Emulator.invoke(edit, "getText"));
+        typeKey(edit, '9'); // W, deleted at once, and the same key again starts a new letter
+        typeKey(edit, Emulator.SOFT2);
+        typeKey(edit, '9');
+        assertEquals("DONW", Emulator.invoke(edit, "getText"));
+        typeKey(edit, Emulator.SOFT2);
         int score = (Integer) Emulator.invoke(emu.get("Game.Mafia", "player"), "getTotalScore");
         emu.pressUntil(Emulator.SOFT1, "the high scores", () -> emu.getInt("DorriZo.Application", "appState") == 3);
         emu.waitForPage(3);

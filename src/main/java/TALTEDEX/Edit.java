@@ -296,6 +296,7 @@ public class Edit
     }
     // The freed slot now holds the cursor.
     text[--textLen] = BLINKING_CHAR;  // Usunięcie Znaku
+    timeMS &= timeMS ^ timeMS;  // timeMS = 0; the next press starts a new char
     return true;
   }
 
@@ -318,8 +319,11 @@ public class Edit
 
         case EDIT_MODE_ALPHA:
 
-          c = getNextAlphaCharFromSequence( keyIndex,
-                                getFirstCharFromSequence( keyIndex ) );
+          c = getFirstCharFromSequence( keyIndex );
+          if( c < 'A' || c > 'Z' )
+          {
+            c = getNextAlphaCharFromSequence( keyIndex, c );
+          }
           timeMS = KEY_TIME_MS;
           break;
 
