@@ -526,7 +526,8 @@ public class MenuPage {
 			int angabs = (menuSystem.getCurrentLayoutBox().getTextAdjust() & ~0x30) | 2; // new text adjust for items
 
 			// Skip leading items so that the selected item stays within the visible window
-			while (getVisibleItemsCount(itemSelectedIndex) >= total + index) {
+			while (index < itemSelectedIndex
+					&& getVisibleItemsCount(itemSelectedIndex) - getVisibleItemsCount(index) >= total) {
 				// Shifts the window so the selected item lands in the last visible row. Seven
 				// available items before the selection with 5 rows gives a start index of 3.
 				index++;
@@ -670,7 +671,7 @@ public class MenuPage {
 			if ((adjustBitmap & 8) != 0) {
 				ax = x - textWidth;
 			} else if ((adjustBitmap & 1) != 0) {
-				ax = x;
+				ax = x - (menuSystem.getCurrentLayoutBox().getItemMaxWidth() >> 1);
 			}
 					
 								
