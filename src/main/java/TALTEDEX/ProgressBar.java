@@ -165,7 +165,7 @@ public class ProgressBar {
 			graphicsPositionX = Mat.percentOf(graphicsPositionX_,C.getScreenWidth());
 			break;
 		}
-		switch ( graphicsPositionXType_)
+		switch ( WHAT_TO_SET_)
 		{
 		case 0:
 			graphicsPositionY = graphicsPositionY_ * C.twiceOnDoublePix();
