@@ -219,10 +219,10 @@ public class TextBox {
 		this.verticalOffsetF += abs_;
 
 			/* felső határ */
-		if (verticalOffsetF >> ScrollBar.BIT_SHIFT > 0)  this.verticalOffsetF ^= this.verticalOffsetF;
+		if (verticalOffsetF > 0)  this.verticalOffsetF ^= this.verticalOffsetF;
 
 		/* csuszka pozíció állítása */
-		this.scrollBar.setSlidePosition(ScrollBar.calculatePercentSHL(-verticalOffsetF>>ScrollBar.BIT_SHIFT, this.textHeight));
+		this.scrollBar.setSlidePosition(ScrollBar.calculatePercentSHL(-(verticalOffsetF>>ScrollBar.BIT_SHIFT), this.textHeight));
 
 	}
 
@@ -269,7 +269,10 @@ public class TextBox {
 
 	}
 	/* Görgetés visszaállítása. */
-	public void  scrollReset	( ) { this.verticalOffsetF = 0; }
+	public void  scrollReset	( ) {
+		this.verticalOffsetF = 0;
+		if (this.isScrollBar) this.scrollBar.setSlidePosition(ScrollBar.calculatePercentSHL(0, this.textHeight));
+	}
 
 	/* Scrollbar aktiválódott */
 	public boolean isScroll		( ) { return isScrollBar; }
