@@ -80,7 +80,7 @@ public final class TileMap extends TileGrid
   }
 
   /**
-   * Any read error is swallowed, which can leave cells partly filled. Chunk column and row come
+   * Any read error is swallowed, and any chunks already read are cleared. Chunk column and row come
    * from the stream unchecked against the grid size.
    */
   public final void load(DataInputStream stream)
@@ -129,6 +129,13 @@ public final class TileMap extends TileGrid
       }
     }
     catch (Exception e) {
+      if (this.cells != null) {
+        for (int column = 0; column < this.cells.length; column++) {
+          for (int row = 0; row < this.cells[column].length; row++) {
+            this.cells[column][row] = null;
+          }
+        }
+      }
     }
   }
 
