@@ -629,8 +629,8 @@ public class Anim
                             
                         int tmp, tmp1, tmp2;
                         tmp = dis.readByte();   // one byte from both X & Y
-                        tmp1= dis.readByte();   // another one for X
-                        tmp2= dis.readByte();   // left one for Y
+                        tmp1= dis.readUnsignedByte();   // another one for X
+                        tmp2= dis.readUnsignedByte();   // left one for Y
                             
                         // calculating the X position
                         xcpu = ((tmp >> 4) & 0x000F);
@@ -642,7 +642,7 @@ public class Anim
                         this.layerPositionX[i][j] = (short)xcpu;
 
                         // here check for sign of value
-                        if ( this.layerPositionX[i][j] > 2048 )
+                        if ( this.layerPositionX[i][j] >= 2048 )
                         {
                             this.layerPositionX[i][j] -= 4096;
                         }
@@ -657,7 +657,7 @@ public class Anim
                         this.layerPositionY[i][j] = (short)ycpu;
                             
                         // here check for sign of value
-                        if ( this.layerPositionY[i][j] > 2048 )
+                        if ( this.layerPositionY[i][j] >= 2048 )
                         {
                             this.layerPositionY[i][j] -= 4096;
                         }
@@ -740,8 +740,8 @@ public class Anim
                             
                         int tmp, tmp1, tmp2;
                         tmp = dis.readByte();   // one byte from both X & Y
-                        tmp1= dis.readByte();   // another one for X
-                        tmp2= dis.readByte();   // left one for Y
+                        tmp1= dis.readUnsignedByte();   // another one for X
+                        tmp2= dis.readUnsignedByte();   // left one for Y
                             
                         // calculating the X position
                         xcpu = ((tmp >> 4) & 0x000F);
@@ -753,7 +753,7 @@ public class Anim
                         this.frameInSequencePositionX[i][j] = (short)xcpu;                             
                             
                         // here checking for sign of value
-                        if ( this.frameInSequencePositionX[i][j] > 2048 )
+                        if ( this.frameInSequencePositionX[i][j] >= 2048 )
                         {
                             this.frameInSequencePositionX[i][j] -= 4096;
                         }
@@ -768,7 +768,7 @@ public class Anim
                         this.frameInSequencePositionY[i][j] = (short)ycpu;  
                             
                         // here checking for sign of value
-                        if ( this.frameInSequencePositionY[i][j] > 2048 )
+                        if ( this.frameInSequencePositionY[i][j] >= 2048 )
                         {
                             this.frameInSequencePositionY[i][j] -= 4096;
                         }                           
