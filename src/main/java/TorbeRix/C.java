@@ -457,7 +457,10 @@ public class C extends Canvas {
      */
     public static int getActionKey(int keyCode)
     {
-        app.musicResumeAfterPause();
+        if(app != null)
+        {
+            app.musicResumeAfterPause();
+        }
 
         if(Math.abs(keyCode) == Math.abs(keyCodes[K_SOFT1]))
         {
