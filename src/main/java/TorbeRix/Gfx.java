@@ -114,7 +114,7 @@ public final class Gfx{
             } else {
                 for(i=0; i < palettes.length; ++i) {
                     if(i < palettesCount) usePalettesSet[i] = palettes[i];
-                    if(usePalettesSet[i]) palettesSetCurrent = i;
+                    if(i < palettesCount && usePalettesSet[i]) palettesSetCurrent = i;
                 }
             }
 
@@ -309,13 +309,13 @@ public final class Gfx{
                                 switch( typeColor ) {
                                     case 1:
                                         image_data = new byte[imageSize];
-                                        dis.read(image_data);
+                                        dis.readFully(image_data);
                                         break;
                                         
                                     case 3:
                                         colors = new int[ blocksWidth[block_index] * blocksHeight[block_index] ];
                                         image_data = new byte[imageSize];
-                                        dis.read(image_data);
+                                        dis.readFully(image_data);
                                         
                                         colorsPos = 0;
                                         for(i=0; i < colors.length; ++i) {
@@ -547,7 +547,7 @@ public final class Gfx{
             }
 
             if(popup) {
-                rgb_data = doubleImage(rgb_data, width);
+                rgb_data = doubleImage(rgb_data, ((data & 1) == 0) ? width : height);
                 width <<= 1;
                 height<<= 1;
             }
