@@ -153,6 +153,8 @@ public class Sound {
             // For an unknown extension playerCreate returns null, so the slot stays free and later
             // calls on this index do nothing.
             players[i] = playerCreate( is, getFormatFromName( soundFilename ) );
+            if( players[i] == null && is != null )
+                is.close();
         } catch( Exception ex ) {
             i = -1;
         }
@@ -164,6 +166,7 @@ public class Sound {
         try {
             if( players[index] != null ) {
                 isLooped[index] = false;
+                players[index].close();
                 players[index] = null;
             }
         } catch( Exception ex ) {
@@ -185,7 +188,8 @@ public class Sound {
                 players[index].prefetch();
                 // -1 loops forever and 1 plays once. This replaces the count of 1000 set in
                 // playerCreate.
-                players[index].setLoopCount( loop ? -1 : 1 );
+                if( players[index].getState() != Player.STARTED )
+                    players[index].setLoopCount( loop ? -1 : 1 );
 
                 VolumeControl vc = ( VolumeControl ) players[index].getControl("VolumeControl");
 
@@ -375,8 +379,13 @@ public class Sound {
             player.setLoopCount( 1000 );
             // The player is realized and prefetched at load time, so the first start() does not
             // have to load the media.
-            player.realize();
-            player.prefetch();
+            try {
+                player.realize();
+                player.prefetch();
+            } catch( Exception ex ) {
+                player.close();
+                throw ex;
+            }
         }
 
         return player;
