@@ -218,7 +218,7 @@ public class Txt {
 				;
 			return charId;
 		} catch (ArrayIndexOutOfBoundsException e) {
-			charId = getCharId('?');
+			charId = (chSym == '?') ? -1 : getCharId('?');
 			if (charId > -1) {
 				return charId;
 			} else {
@@ -363,9 +363,9 @@ public class Txt {
 					textWidth = getTextWidth(textTmp.toCharArray());
 				}
 			} else {
-				// Joining adds spacing, space width and spacing between the two words. Each word's
+				// Joining adds space width and spacing between the two words. Each word's
 				// width already ends with its own trailing spacing.
-				if (((textWidth + fontCurrent.getFontSpacing()
+				if (((textWidth
 						+ fontCurrent.getFontSpaceWidth() + fontCurrent
 						.getFontSpacing()) + wordWidth) > maxWidth) {
 					vt.addElement(textTmp);
@@ -379,8 +379,7 @@ public class Txt {
 				} else {
 					textTmp = new StringBuffer().append(textTmp).append(
 							splitSymbol).append(text2).toString();
-					textWidth += (fontCurrent.getFontSpacing()
-							+ fontCurrent.getFontSpaceWidth()
+					textWidth += (fontCurrent.getFontSpaceWidth()
 							+ fontCurrent.getFontSpacing() + wordWidth);
 				}
 			}
@@ -542,7 +541,7 @@ public class Txt {
 	}
 
 	public int drawText(Graphics g, int idx, int x, int y, int len, int anchor) {
-		return drawText(g, getText(idx), x, y, anchor);
+		return drawText(g, getText(idx), len, x, y, anchor);
 	}
 
 	/**
@@ -669,7 +668,7 @@ public class Txt {
 				for (int i = newLineBeginPos; i <= newLineEndPos; i++) {
 					char c = str[i];
 					if (c != ' ')
-						fontCurrent.drawFrame(g, fontTable[c], 0, x
+						fontCurrent.drawFrame(g, getCharId(c), 0, x
 								+ textOffset, y + offset, 0);
 					textOffset += getCharWidth(c);
 					textOffset += fontCurrent.getFontSpacing();
