@@ -462,9 +462,9 @@ public final class UiElement {
                             this.style.getFrameWidth(this.imageIndex, 0);
                     int incY = this.style.getFrameHeight(
                             this.imageIndex, 0);
-                    for (int j = yCenter; j <= yCenter + this.boundsHeight;
+                    for (int j = yCenter; incY > 0 && j <= yCenter + this.boundsHeight;
                          j += incY) {
-                        for (int k = xCenter; k <= xCenter + this.boundsWidth;
+                        for (int k = xCenter; incX > 0 && k <= xCenter + this.boundsWidth;
                              k += incX) {
                             this.style.paintFrame(graphics,
                                     this.imageIndex, 0, 0, k, j, 0);
