@@ -272,9 +272,10 @@ public final class UiWidget {
                     // The <= bounds let the last tile start at or just before the far edge, so the
                     // final strip is covered; a 100-wide area with 32-wide tiles starting at 0
                     // places tiles at 0, 32, 64 and 96.
-                    for (int ty = y; ty <= y + screenHeight; ty += dy)
-                        for (int tx = x; tx <= x + screenWidth; tx += dx)
-                            sheet.draw(g, imageIndex, 0, 0, tx, ty, 0);
+                    if (dx > 0 && dy > 0)
+                        for (int ty = y; ty <= y + screenHeight; ty += dy)
+                            for (int tx = x; tx <= x + screenWidth; tx += dx)
+                                sheet.draw(g, imageIndex, 0, 0, tx, ty, 0);
                 }
                 restoreClip(g);
                 break;
