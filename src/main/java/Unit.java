@@ -166,7 +166,7 @@ public final class Unit extends Actor {
 		diffY = this.y - y;
 		// Positions are 10-bit fixed point, so each square is shifted down by 10 before the
 		// comparison with range.
-		distSq = ( ( diffX * diffX ) >> 10 ) + ( ( diffY * diffY ) >> 10 );
+		distSq = ( ( (long)diffX * diffX ) >> 10 ) + ( ( (long)diffY * diffY ) >> 10 );
 		return distSq <= stats.range;
 	}
 
@@ -205,8 +205,10 @@ public final class Unit extends Actor {
 		dist = (int)distSq;
 		dist = FixedMath.clamp(dist, 0, dist > 1024 ? dist : 1024);
 		// The target is placed opposite to the point, by the same step size as moveToward.
-		this.targetX = this.x - (((((int)((deltaX<<10))/dist*this.speed)>>10)*multiplier)>>10);
-		this.targetY = this.y - (((((int)((deltaY<<10))/dist*this.speed)>>10)*multiplier)>>10);
+		if(dist > 0){
+			this.targetX = this.x - (((((int)((deltaX<<10))/dist*this.speed)>>10)*multiplier)>>10);
+			this.targetY = this.y - (((((int)((deltaY<<10))/dist*this.speed)>>10)*multiplier)>>10);
+		}
 	}
 	
 	public final void snapToTarget(){
