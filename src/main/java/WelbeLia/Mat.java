@@ -128,7 +128,7 @@ public class Mat{
     	// Binary search whose squares are shifted back by BS to stay in fixed point. The long
     	// product avoids overflow before the shift.
     	int newval = min + ((max - min) >> 1);
-    	int mulval = (int)(((long)newval * newval) >> BS);
+    	long mulval = ((long)newval * newval) >> BS;
     	
     	if(mulval > value){ //go to the lower half
     		if(min < newval-1) return sqrtFixedInt(value, min, newval); //round off between min and newval
