@@ -2,6 +2,8 @@ package WelbeLia;
 
 import TorbeRix.C;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
@@ -29,7 +31,12 @@ public class Util{
 	public static boolean fileExists(final String fullPath_){
 		// Resolved through Class.getResourceAsStream on the midlet class, so the path names a
 		// resource inside the application, not a file system path.
-		return (C.getMidlet().getClass().getResourceAsStream(fullPath_) != null);
+		final InputStream in = C.getMidlet().getClass().getResourceAsStream(fullPath_);
+		if(in == null) return false;
+		try{
+			in.close();
+		}catch(final IOException e){}
+		return true;
 	}
 	
 	public static void drawGradientV(final Graphics g_, final int x_, final int y_, final int width_, final int height_, final int color1_,
@@ -79,18 +86,11 @@ public class Util{
 		// Bits 4 and 8 match Graphics.LEFT and RIGHT; 0x10 and 0x20 match TOP and BOTTOM.
 		// Horizontal flags win here, and with none of these flags set nothing is drawn.
 		if((alignement_ & 4) != 0 || (alignement_ & 8) != 0){ //Horizontal alignment flags
-			int start, end;
+			// The bar starts at x_ with RIGHT (8) and ends at x_ otherwise; colours run from its
+			// first column either way.
+			final int end = (width_ * percentage_)/100;
 			
-			if((alignement_ & 8) != 0){
-				start = 0;
-				end = (width_ * percentage_)/100;
-			}
-			else{
-				start = x_ - (width_ * percentage_)/100;
-				end = x_;
-			}
-			
-			for(int i = start; i < end; i++){
+			for(int i = 0; i < end; i++){
 				auxR = r1 + ((r2 - r1) * i/width_);
 				auxG = g1 + ((g2 - g1) * i/width_);
 				auxB = b1 + ((b2 - b1) * i/width_);
@@ -100,12 +100,12 @@ public class Util{
 				if(auxG < 0) auxG ^= auxG;
 				if(auxB < 0) auxB ^= auxB;
 				g_.setColor(auxR, auxG, auxB);
-				g_.fillRect(x_ + i, y_, 1, height_);
+				g_.fillRect(((alignement_ & 8) != 0) ? x_ + i : x_ - end + i, y_, 1, height_);
 			}
 		}
 		else if((alignement_ & 0x10) != 0 ||  (alignement_ & 0x20) != 0){ //Vertical alignment flags
 			for(int i = 0; i < width_; i++){
-				g_.setColor(r1 + ((r2 - r1) * i/height_), g1 + ((g2 - g1) * i/height_), b1 + ((b2 - b1) * i/height_));
+				g_.setColor(r1 + ((r2 - r1) * i/width_), g1 + ((g2 - g1) * i/width_), b1 + ((b2 - b1) * i/width_));
 				if((alignement_ & 0x20) != 0){
 					g_.fillRect(x_ + i, y_, 1, (height_ * percentage_)/100);
 				}
@@ -128,20 +128,12 @@ public class Util{
 		
 		// Vertical flags win here, the reverse of drawGradientBarH.
 		if((alignement_ & 0x20) != 0 || (alignement_ & 0x10) != 0){ //Vertical alignment flags
-			int start, end;
+			// The bar starts at y_ with BOTTOM (0x20) and ends at y_ otherwise.
+			final int end = (height_ * percentage_)/100;
 			
-			if((alignement_ & 0x20) != 0){
-				start = 0;
-				end = (height_ * percentage_)/100;
-			}
-			else{
-				start = y_ - (height_ * percentage_)/100;
-				end = y_;
-			}
-			
-			for(int i = start; i < end; i++){
+			for(int i = 0; i < end; i++){
 				g_.setColor(r1 + ((r2 - r1) * i/height_), g1 + ((g2 - g1) * i/height_), b1 + ((b2 - b1) * i/height_));
-				g_.fillRect(x_, i, width_, 1);
+				g_.fillRect(x_, ((alignement_ & 0x20) != 0) ? y_ + i : y_ - end + i, width_, 1);
 			}
 		}
 		else if((alignement_ & 4) != 0 ||  (alignement_ & 8) != 0){ //Horizontal alignment flags
