@@ -73,7 +73,7 @@ public class Core
 			dis.readByte();
 
 			// Layers num.
-			int layersNum = dis.readByte();
+			int layersNum = dis.readUnsignedByte();
 
 			for (int i = 0; i < layersNum; i++)
 			{
