@@ -82,7 +82,7 @@ public class LayerTrigger extends Layer
 	
 				for (int i = 0; i < triggers[tx][ty].length; i++)
 				{
-					if (triggers[tx][ty][i].type == type)
+					if ((triggers[tx][ty][i].type & 0xFF) == type)
 					{
 						if (number == index)
 						{
@@ -225,6 +225,17 @@ public class LayerTrigger extends Layer
 		}
 		catch (Exception e)
 		{
+			// A read error clears every sector, so none is left partly filled.
+			if (triggers != null)
+			{
+				for (int tx = 0; tx < layerSizeX; tx++)
+				{
+					for (int ty = 0; ty < layerSizeY; ty++)
+					{
+						triggers[tx][ty] = null;
+					}
+				}
+			}
 		}
 	}
 
