@@ -25,6 +25,6 @@ public class Trigger
 
 	public final int getParamNum()
 	{
-		return params.length;
+		return params == null ? 0 : params.length;
 	}
 }
