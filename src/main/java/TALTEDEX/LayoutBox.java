@@ -668,8 +668,8 @@ public class LayoutBox {
                     // The loops run while the tile origin is within the box, far edge included, so
                     // an extra row and column may be drawn; the clip set by ClipBox cuts the
                     // overflow.
-                    for(int iy = py; iy <= py + currentHeight; iy += tileHeight){
-                        for (int ix = px; ix <= px + currentWidth; ix += tileWidth) {
+                    for(int iy = py; tileHeight > 0 && iy <= py + currentHeight; iy += tileHeight){
+                        for (int ix = px; tileWidth > 0 && ix <= px + currentWidth; ix += tileWidth) {
                             guiGfx.drawFrame(graphics, backgroundSequenceId, 0, getGuiGfxPaletteId(), ix,iy, 0);
                         }
                     }
