@@ -214,6 +214,9 @@ public class MissionTest
         Emulator.waitFor("the reels stopped", 15000, () -> p.i("jackpotState") == 3 && p.i("jackpotPrizeCurrent") >= 0);
         Thread.sleep(100);
         assertEquals(cash - 5 + prize(p), p.cash());
+        emu.press(Emulator.FIRE); // back to ready, without another spin
+        assertEquals(1, p.i("jackpotState"));
+        assertEquals(cash - 5 + prize(p), p.cash());
         emu.press(Emulator.SOFT2); // leave
         p.waitState(1);
     }

@@ -2652,8 +2652,10 @@ public final class Mafia
 							int speedLengthSqr = speedVect.lengthSqr();
 							// scaleFactor serves as the vector length, so the next two lines give
 							// a unit vector scaled to 1024. The third argument is never below
-							// 1024. Example: (3072, 4096) has length 5120, giving (614, 819).
-							int scaleFactor = Mat.sqrtFixedInt( speedLengthSqr, 0, speedLengthSqr > 1024 ? speedLengthSqr : 1024 );
+							// 1024, and the lower bound of 1 keeps a citizen standing on the
+							// player from dividing by 0. Example: (3072, 4096) has length 5120,
+							// giving (614, 819).
+							int scaleFactor = Mat.sqrtFixedInt( speedLengthSqr, 1, speedLengthSqr > 1024 ? speedLengthSqr : 1024 );
 							speedVect.x = ( speedVect.x << 10 ) / scaleFactor;
 							speedVect.y = ( speedVect.y << 10 ) / scaleFactor;
 
@@ -2974,7 +2976,8 @@ public final class Mafia
 	}
 
 	/**
-	 * Advances each citizen's timer and animation, then runs its state. Several branches end with
+	 * Advances each citizen's timer and animation, then runs its state. A walking citizen that
+	 * leaves the map or meets a car ends only its own pass. Several other branches end with
 	 * return, which leaves the whole loop for this frame: any citizens still unvisited, and the
 	 * current one's bucket update, wait until the next call. Each pass ends by re-bucketing or
 	 * removing the citizen.
@@ -3016,7 +3019,7 @@ public final class Mafia
 							if( citizen.proposedPositionXf < 0 || citizen.proposedPositionXf >= Map.widthTotalF )
 							{
 								citizenMoveToSpawnPoint( citizen );
-								return;
+								break;
 							}
 						}
 
@@ -3028,7 +3031,7 @@ public final class Mafia
 							if( citizen.proposedPositionYf < 0 || citizen.proposedPositionYf >= Map.heightTotalF )
 							{
 								citizenMoveToSpawnPoint( citizen );
-								return;
+								break;
 							}
 						}
 
@@ -3036,7 +3039,7 @@ public final class Mafia
 						if( collisionTestMobVsCars( citizen.proposedPositionXf, citizen.proposedPositionYf ) )
 						{
 							citizen.stateChange( (byte) 4 );
-							return;
+							break;
 						}
 						else
 						{
@@ -3247,7 +3250,7 @@ public final class Mafia
 						Vect speedVect = new Vect( citizen.positionXf - player.positionXf, citizen.positionYf - player.positionYf );
 
 						int speedLengthSqr = speedVect.lengthSqr();
-						int scaleFactor = Mat.sqrtFixedInt( speedLengthSqr, 0, speedLengthSqr > 1024 ? speedLengthSqr : 1024 );
+						int scaleFactor = Mat.sqrtFixedInt( speedLengthSqr, 1, speedLengthSqr > 1024 ? speedLengthSqr : 1024 );
 						speedVect.x = ( speedVect.x << 10 ) / scaleFactor;
 						speedVect.y = ( speedVect.y << 10 ) / scaleFactor;
 
@@ -4094,7 +4097,6 @@ public final class Mafia
 			}
 			else if (Conversation.textCounter == Cfg.CONVERSATION_TEXT_COUNTER_MAX &&
 					Conversation.portraitCounter == 46 &&
-					Conversation.mainCounter > 0 &&
 					Conversation.direcionOfTextAndPortrait == 0)
 			{
 				Conversation.direcionOfTextAndPortrait = 2;
@@ -4953,7 +4955,7 @@ public final class Mafia
     private void enemyAICopUpdate(Enemy enemy, int gameTickTime) {
         switch (enemy.getState()) {
             case 0:
-                // Standing state. Unlike states 1, 3 and 4, it does not return after switching to
+                // Standing state. Unlike states 1 to 4, it does not return after switching to
                 // 5, so it still turns to face the player this tick.
                 if (!((crimeLevelInt <= 0) || (getRangeQ(enemy.positionXf, enemy.positionYf, player.positionXf, player.positionYf) > enemy.enemyType.eyeRangeQf) || (!map.isShootPossible(enemy.positionXf, enemy.positionYf, player.positionXf, player.positionYf)))) {
                     enemy.stateChange((byte) 5);
@@ -4994,10 +4996,9 @@ public final class Mafia
                 enemy.direction = enemy.getDirectionToTarget(enemy.patrolDestXf, enemy.patrolDestYf);
                 return;
             case 2:
-                // As in state 0, a switch to 5 does not return here, so the walking step below
-                // still runs this tick.
                 if (!((crimeLevelInt <= 0) || (getRangeQ(enemy.positionXf, enemy.positionYf, player.positionXf, player.positionYf) > enemy.enemyType.eyeRangeQf) || (!map.isShootPossible(enemy.positionXf, enemy.positionYf, player.positionXf, player.positionYf)))) {
                     enemy.stateChange((byte) 5);
+                    return;
                 }
                 // After stateTimeOverall the cop pauses in state 4. Otherwise each axis moves
                 // speed*gameTickTime>>10, so speed 512 with a 40 ms tick moves 20 units.
@@ -5476,8 +5477,7 @@ public final class Mafia
 
             // The point to move from depends on the dominant axis. If horizontal distance is
             // larger, the point keeps the player's x but mirrors the player's y through the enemy
-            // (2 * enemyY - playerY). In the other branch the x expression reduces to
-            // player.positionXf, e.g. 5000 - (5000 - 3000) = 3000.
+            // (2 * enemyY - playerY). The other branch keeps the player's y and mirrors x.
             if ((Mat.abs(player.positionXf - enemy.positionXf))
                     > (Mat.abs(player.positionYf - enemy.positionYf))) {
                 //убежать от игрока
@@ -5486,7 +5486,7 @@ public final class Mafia
                         enemy.positionYf + (enemy.positionYf - player.positionYf), deltaTime);
             } else {
                 //убежать от игрока (в противоположном направлении)
-                enemy.moveFrom(enemy.positionXf - (enemy.positionXf - player.positionXf), player.positionYf, deltaTime);
+                enemy.moveFrom(enemy.positionXf + (enemy.positionXf - player.positionXf), player.positionYf, deltaTime);
             }
 
             // Keeps the proposed point about one 1024-unit cell inside the map. With widthTotalF
@@ -8226,6 +8226,7 @@ public final class Mafia
 				{
 					itemMessages.removeElement(itemMessage);
 					itemMessage = null;
+					index--;
 				}
 				else
 				{
@@ -8497,6 +8498,7 @@ public final class Mafia
 			// Returning to state 1 keeps the reels where they landed until the next spin.
 			if (C.getAction(64) || C.getAction(16))
 			{
+				C.keyClear();
 				jackpotState = 1;
 			}
 		}
@@ -11546,7 +11548,7 @@ public final class Mafia
 						hotspotTriggerRelease((byte) 9);
 					break;
 				case 7:
-					if((enemiesGetCount(enemyTypes[0]) == 0) && (enemiesGetCount(enemyTypes[24]) == 0))
+					if((enemiesGetCount(enemyTypes[7]) == 1) && (enemiesGetCount(enemyTypes[0]) == 0) && (enemiesGetCount(enemyTypes[24]) == 0))
 						hotspotTriggerRelease((byte) 6);
 					break;
 				case 12:
@@ -12017,7 +12019,7 @@ public final class Mafia
         // Portrait
         shopActiveId = shop;
         // Header height example: with a font height of 16, text gives 36. A portrait 50 pixels
-        // tall raises it to 52. Inferior graphics always set it to 66.
+        // tall raises it to 52. Inferior graphics raise it to at least 66.
         textBox = null;
         Shop.upperLabelHeight = 0;
         if (shops[shopActiveId].upperTextId >= 0)
@@ -12031,7 +12033,7 @@ public final class Mafia
                 Shop.upperLabelHeight += 2;
             }
         if (shops[shopActiveId].inferiorGraphicsId >= 0)
-            if (64 + Shop.upperLabelHeight + 2 > Shop.upperLabelHeight)
+            if (64 + 2 > Shop.upperLabelHeight)
             {
                 Shop.upperLabelHeight = 64;
                 Shop.upperLabelHeight += 2;
