@@ -56,7 +56,7 @@ public class ProgressBar {
 						final int colorFullR_,		final int colorFullG_,				/* képernyőt kitöltő szín */
 													final int colorFullB_,
 						final int graphicsPositionX_,final int graphicsPositionXType_,	/* a grafika pozícióját meghatározza */
-						final int graphicsPositionY_,final int WHAT_TO_SET_)					/* fenti megfelélője de az Y-ra */
+						final int graphicsPositionY_,final int graphicsPositionYType_)					/* fenti megfelélője de az Y-ra */
 	{
 		// init makes the bar visible again, even after visibilityToggle(false).
 		isVisible = true;
@@ -165,7 +165,7 @@ public class ProgressBar {
 			graphicsPositionX = Mat.percentOf(graphicsPositionX_,C.getScreenWidth());
 			break;
 		}
-		switch ( WHAT_TO_SET_)
+		switch ( graphicsPositionYType_)
 		{
 		case 0:
 			graphicsPositionY = graphicsPositionY_ * C.twiceOnDoublePix();
