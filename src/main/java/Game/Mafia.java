@@ -953,8 +953,6 @@ public final class Mafia
     cameraModeSet(CAMERA_MODE_LOOKING_AT_POINT);
   }
 
-// ============================================================================
-// Part formerly in Game/Mafia.2.java
   /*
    * Runs a city driving game's per-frame logic for the follow camera, the AI traffic, and the
    * player's own car. cameraUpdate eases the camera toward a mode-dependent offset and then
@@ -1740,8 +1738,6 @@ public final class Mafia
 
 	//</editor-fold>
 
-// ============================================================================
-// Part formerly in Game/Mafia.3.java
   /*
    * Runs the car and pedestrian simulation and cheat-key handling for a level. Car and citizen type
    * tables are read from "Cars.sse" and "Citizens.sse", but only for types that the map's spawn
@@ -2444,8 +2440,6 @@ public final class Mafia
         }
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.4.java
   /*
    * Manages the city's citizens: it spawns them from map triggers or beside a hijacked car, runs
    * each one through a state machine every frame, makes nearby ones flee from the player, and lets a
@@ -3278,8 +3272,6 @@ public final class Mafia
 		}
 	}
 
-// ============================================================================
-// Part formerly in Game/Mafia.5.java
   /*
    * Runs the collision tests that decide whether a car or a pedestrian-sized mob may move, and keeps
    * the crime level. A car's proposed pose (proposedPositionXf/Yf with proposedBoundingBox) is
@@ -3782,8 +3774,6 @@ public final class Mafia
 		}
 	}
 
-// ============================================================================
-// Part formerly in Game/Mafia.6.java
   /*
    * Runs the crime level, conversation cutscenes, dummy props, end-of-game phases and enemy loading
    * for a level. Settings loaders read .sse resources that begin with a 9-byte header. Spawn methods
@@ -4557,8 +4547,6 @@ public final class Mafia
 		}
 	}
 
-// ============================================================================
-// Part formerly in Game/Mafia.7.java
   /*
    * Manages the enemies of the game world: it spawns them, updates them every tick, keeps them in
    * spatial buckets and runs the state machine for enemies of aiType 1, the cops. Positions are
@@ -5174,8 +5162,6 @@ public final class Mafia
         }
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.8.java
   /*
    * Runs enemy pedestrians as a per-tick state machine keyed on enemy.getState(). Watchers and
    * patrollers notice the player, chasers close in, and shooters fire after a timed wait. Enemies
@@ -5738,8 +5724,6 @@ public final class Mafia
         }
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.9.java
   /*
    * Runs one tick of an enemy's offensive behaviour as a state machine keyed by a byte state code.
    * It reads the shared player and map to decide whether the enemy watches, patrols, chases, shoots,
@@ -6077,8 +6061,6 @@ public final class Mafia
         }
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.10.java
   /*
    * Drives enemy combat behaviour and a scripted end-of-level scene for the game.
    * enemyAIDefensiveUpdate is a per-frame state machine keyed on enemy.getState(). Each movement
@@ -6759,8 +6741,6 @@ public final class Mafia
         worldPaint(g);
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.11.java
   /*
    * Runs the hotspot trigger system and paints the HUD during play. Hotspots are built from the
    * map's hotspot trigger layer. Entering one deactivates its group and releases its trigger, and
@@ -7428,8 +7408,6 @@ public final class Mafia
 		hudAnimation.drawFrame(g, 19, 0, x, y, 0);
 	}
 
-// ============================================================================
-// Part formerly in Game/Mafia.12.java
   /*
    * Runs one level of play and its intro screens. A state byte picks which update and paint routines
    * run each frame, and the HUD is painted over the world. The intro lowers a level map from above
@@ -8250,8 +8228,6 @@ public final class Mafia
 		}
 	}
 
-// ============================================================================
-// Part formerly in Game/Mafia.13.java
   /*
    * Runs one level of the game and its casino slot machine. levelInit either hands a new level to
    * the game states for loading or, when that level is already loaded, calls levelReset. levelReset
@@ -8852,8 +8828,6 @@ public final class Mafia
 		}
 	}
 
-// ============================================================================
-// Part formerly in Game/Mafia.14.java
   /*
    * Builds and runs a single level: a staged loader creates one level resource per update call while
    * a loading bar fills, and a reader pulls the current level's settings out of a packed resource
@@ -9531,8 +9505,6 @@ public final class Mafia
         }
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.15.java
   /*
    * Runs the in-game screens: a bordered message dialog, the nickname entry that writes a new high
    * score, the per-frame play update, the player's spawn, and the choice of the nearest car to enter
@@ -10230,8 +10202,6 @@ public final class Mafia
         }
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.16.java
   /*
    * Resolves the player's actions in the city game: punching, shooting, taking damage, getting into
    * and out of cars, picking up items, using inventory items and entering hotspots. Nearby enemies,
@@ -10947,8 +10917,6 @@ public final class Mafia
 		return true;
 	}
 
-// ============================================================================
-// Part formerly in Game/Mafia.17.java
   /*
    * Runs the player's per-frame control and weapon state machine, the rain overlay, the black-bar
    * roller transition, saving and loading of progress, and level-specific scenario reactions to
@@ -11662,8 +11630,6 @@ public final class Mafia
 		}
 	}
 
-// ============================================================================
-// Part formerly in Game/Mafia.18.java
   /*
    * Holds the game's level-scripted events, the shop and inventory screens, and the camera, epilog
    * and HUD state they share, mostly as static fields. Scripted events switch first on the current
@@ -12435,8 +12401,6 @@ public final class Mafia
         sniperState = sniperId;
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.19.java
   /*
    * Runs the sniper minigame, sound bookkeeping, and the spatial grid that sorts world entities into
    * square zones eight tiles wide, all in 10-bit fixed point where 1024 equals one tile. sniperInit
@@ -13082,8 +13046,6 @@ public final class Mafia
         return (x >= spritesDisplayBorderLeftF && x <= spritesDisplayBorderRightF) && (y >= spritesDisplayBorderTopF && y <= spritesDisplayBorderBottomF);
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.20.java
   /*
    * Runs the in-game world of a top-down city level. Each frame, worldUpdate advances the traffic
    * lights and the moving actors. worldPaint then draws the map layers, markers and items, then a
@@ -13948,8 +13910,6 @@ public final class Mafia
         }
     }
 
-// ============================================================================
-// Part formerly in Game/Mafia.21.java
   /*
    * Implements Game with a shared camera that projects vector positions onto the screen.
    */
