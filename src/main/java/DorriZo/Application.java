@@ -543,11 +543,11 @@ public class Application {
 	public void menu_Update(int frameTime, Menu menu) {
 
 		// Action 1024 clears the key state and is then handled like the other actions below.
-		if (C.getAction() == 1024) {
+		if (C.getAction() == C.ACTION_POUND) {
 			C.keyClear();
 		}
 
-		if (C.getAction() == 0) {
+		if (C.getAction() == C.ACTION_NONE) {
 			MenuPage.keyRelease();
 			return;
 		}
@@ -559,13 +559,13 @@ public class Application {
 		// With control types 1 and 2, holding action 16, 64 or 128 without a change in key state
 		// does nothing. Other actions still repeat.
 		if (menu.getCurrentPage().getControlType() == 1) {
-			if ((C.isKeyChanged() == false) && (C.getAction(16) || C.getAction(64)
-					|| C.getAction(128))) return;
+			if ((C.isKeyChanged() == false) && (C.getAction(C.ACTION_FIRE) || C.getAction(C.ACTION_SOFT1)
+					|| C.getAction(C.ACTION_SOFT2))) return;
 		}
 		else if (menu.getCurrentPage().getControlType() == 2) {
 
-			if ((C.isKeyChanged() == false) && (C.getAction(16) || C.getAction(64)
-					|| C.getAction(128))) return;
+			if ((C.isKeyChanged() == false) && (C.getAction(C.ACTION_FIRE) || C.getAction(C.ACTION_SOFT1)
+					|| C.getAction(C.ACTION_SOFT2))) return;
 
 			// Control type 2 auto-repeats. A fresh press acts at once. A held key waits until 400
 			// ms of frame time have built up and then acts on every frame.

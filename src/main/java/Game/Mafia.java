@@ -1593,26 +1593,25 @@ public final class Mafia
 		byte action = 0;
 		// Exit takes over the whole action; keyClear drops the key so the next frame does not read
 		// it again.
-		if (C.getAction(4096))
+		if (C.getAction(C.ACTION_0))
 		{
 			//check for block car exit at start
 			if (!player.carExitIsBlocked)
 			{
-				action = 16;
+				action = Car.ACTION_STOP;
 				C.keyClear();
 			}
 		}
 		else
 		{
-			// Keys 1 and 2 set 4 and 8, and keys 4 and 8 set 1 and 2; within each pair the first
-			// key wins.
-			if (C.getAction(1)) action |= 4;
+			// UP throttles, DOWN brakes, LEFT and RIGHT turn; within each pair the first key wins.
+			if (C.getAction(C.ACTION_UP)) action |= Car.ACTION_THROTTLE;
 			else
-				if (C.getAction(2)) action |= 8;
+				if (C.getAction(C.ACTION_DOWN)) action |= Car.ACTION_BREAKE;
 
-			if (C.getAction(4)) action |= 1;
+			if (C.getAction(C.ACTION_LEFT)) action |= Car.ACTION_TURN_LEFT;
 			else
-				if (C.getAction(8)) action |= 2;
+				if (C.getAction(C.ACTION_RIGHT)) action |= Car.ACTION_TURN_RIGHT;
 		}
 
 		// While the player is in state 12 the car gets no input, and after stateTimeDeathInCar ms
@@ -2345,7 +2344,7 @@ public final class Mafia
 
         } else {
             // Without a new key, action 0 raises cheatCodeFlag until the next call clears it.
-            if (C.getAction(0) == true) {
+            if (C.getAction(C.ACTION_NONE) == true) {
                 cheatCodeFlag = true;
             }
         }
@@ -3989,14 +3988,14 @@ public final class Mafia
 	{
 		// Per-frame steps. Example at 50 ms: the frame grows (140*50+512)>>10 = 7 per frame, text
 		// moves (300*50+512)>>10 = 15 and the portrait (226*50+512)>>10 = 11.
-		if (C.getAction(128))
+		if (C.getAction(C.ACTION_SOFT2))
 			pause();
-		if (C.getAction(1))
+		if (C.getAction(C.ACTION_UP))
 			textBox.scrollUp(51200, timeDelta);
-		else if (C.getAction(2))
+		else if (C.getAction(C.ACTION_DOWN))
 			textBox.scrollDown(51200, timeDelta);
 		// Skips to closing from any state, retracting text and portrait before the frame shrinks.
-		if (C.getAction(64))
+		if (C.getAction(C.ACTION_SOFT1))
 		{
 			conversationState = 2;
 
@@ -4009,7 +4008,7 @@ public final class Mafia
 
 		// Starts retracting the current text; state 1 below then advances to the next entry or
 		// begins closing.
-		if (C.getAction(16) && conversationState == 1)
+		if (C.getAction(C.ACTION_FIRE) && conversationState == 1)
 		{
 			if(Conversation.idCurrent<=conversation[conversationIndex].textId.length-1)
 			{
@@ -7923,7 +7922,7 @@ public final class Mafia
 
     public void introStateInfoScreenUpdate()
 	{
-		if(C.getAction(16))
+		if(C.getAction(C.ACTION_FIRE))
 		{
 			C.keyClear();
 			introState = 0;
@@ -7962,7 +7961,7 @@ public final class Mafia
 		}
 		levelLoadingPressFireTimeCurrent += frameTime;
 
-		if(C.getAction(16))
+		if(C.getAction(C.ACTION_FIRE))
 		{
 			introState = 2;
 		}
@@ -8316,7 +8315,7 @@ public final class Mafia
 		// On action 128, XOR-ing the state with itself sets it to 0 and rollerInit runs; the state
 		// chain below is checked afterwards, so the state 0 branch calls jackpotInit in the same
 		// update.
-		if (C.getAction(128))
+		if (C.getAction(C.ACTION_SOFT2))
 		{
 			C.keyClear();
 			jackpotState ^= jackpotState;
@@ -8332,7 +8331,7 @@ public final class Mafia
 		// pripravenost na otocenie kolies
 		else if (jackpotState == 1)
 		{
-			if (C.getAction(64) || C.getAction(16))
+			if (C.getAction(C.ACTION_SOFT1) || C.getAction(C.ACTION_FIRE))
 			{
 				C.keyClear();
 				// A spin costs 5 from statistic 3, the same counter that receives winnings. Too
@@ -8472,7 +8471,7 @@ public final class Mafia
 				Player2.stats[3] += jackpotPrizeCurrent;
 			}
 			// Returning to state 1 keeps the reels where they landed until the next spin.
-			if (C.getAction(64) || C.getAction(16))
+			if (C.getAction(C.ACTION_SOFT1) || C.getAction(C.ACTION_FIRE))
 			{
 				C.keyClear();
 				jackpotState = 1;
@@ -9130,7 +9129,7 @@ public final class Mafia
         else if (levelLoadingStage == 52) {
             // Until action 16 is pressed, the decrement here and the increment at the end keep the
             // stage at 52, and the prompt text blinks every 300 time units.
-            if (!C.getAction(16)) {
+            if (!C.getAction(C.ACTION_FIRE)) {
                 //
                 // Run this state again
                 //
@@ -9435,7 +9434,7 @@ public final class Mafia
             //
             // Keys
             //
-            if (C.getAction(16)) {
+            if (C.getAction(C.ACTION_FIRE)) {
                 C.keyClear();
 
                 // Pointer inside the active area opens the lock
@@ -9606,12 +9605,12 @@ public final class Mafia
     {
         // Scrolling runs every frame in every game state, at a fixed rate of 51200 scaled by
         // frameTime.
-        if (C.getAction(1))
+        if (C.getAction(C.ACTION_UP))
         {
             Mafia.messageTextBox.scrollUp(51200, frameTime);
         }
 
-        if (C.getAction(2))
+        if (C.getAction(C.ACTION_DOWN))
         {
             Mafia.messageTextBox.scrollDown(51200, frameTime);
         }
@@ -9624,13 +9623,13 @@ public final class Mafia
                     // Checked before this frame's time is added, so the timeout counts only
                     // earlier frames. Actions 16, 64 or 128 close the message early.
                     if (this.messageStateTimer >= 6000
-                        || C.getAction(16)
-                        || C.getAction(64)
-                        || C.getAction(128) == true)
+                        || C.getAction(C.ACTION_FIRE)
+                        || C.getAction(C.ACTION_SOFT1)
+                        || C.getAction(C.ACTION_SOFT2) == true)
                     {
                         // Read before keyClear below, so it still reflects the action that closed
                         // the message.
-                        this.messageResponseResult = C.getAction(128) == false;
+                        this.messageResponseResult = C.getAction(C.ACTION_SOFT2) == false;
 
                         // The state is restored before the trigger runs, so anything the trigger
                         // changes is not undone by the restore.
@@ -9640,7 +9639,7 @@ public final class Mafia
                         {
                             // Action 128 on a question message takes the negative-answer path with
                             // the stored ids. Any other close uses the plain finalize.
-                            if (Mafia.messageRunTriggerQestion && C.getAction(128))
+                            if (Mafia.messageRunTriggerQestion && C.getAction(C.ACTION_SOFT2))
                             {
                                 this.hotspotTriggerFinalize(Mafia.messageQuestionNegativeAnswerActivateId, Mafia.messageQuestionNegativeAnswerReleaseId);
                             }
@@ -9663,17 +9662,17 @@ public final class Mafia
                 {
                     // Without a timeout, only actions 16, 64 or 128 close the message. The close
                     // steps match the timed branch.
-                    if (C.getAction(16)
-                        || C.getAction(64)
-                        || C.getAction(128))
+                    if (C.getAction(C.ACTION_FIRE)
+                        || C.getAction(C.ACTION_SOFT1)
+                        || C.getAction(C.ACTION_SOFT2))
                     {
-                        this.messageResponseResult = C.getAction(128) == false;
+                        this.messageResponseResult = C.getAction(C.ACTION_SOFT2) == false;
 
                         this.inGameSetState(Mafia.inGameStatePrevious);
 
                         if (Mafia.messageRunTriggerFinalize)
                         {
-                            if (Mafia.messageRunTriggerQestion && C.getAction(128))
+                            if (Mafia.messageRunTriggerQestion && C.getAction(C.ACTION_SOFT2))
                             {
                                 this.hotspotTriggerFinalize(Mafia.messageQuestionNegativeAnswerActivateId, Mafia.messageQuestionNegativeAnswerReleaseId);
                             }
@@ -9691,7 +9690,7 @@ public final class Mafia
             case 2:
                 // In game state 2, only action 16 matters: it starts transition 2 and marks
                 // endGameState as 1.
-                if (C.getAction(16))
+                if (C.getAction(C.ACTION_FIRE))
                 {
                     Mafia.this.transitionStart((byte) 2, false);
                     Mafia.endGameState = 1;
@@ -9775,7 +9774,7 @@ public final class Mafia
      */
     private void nickNameUpdate(int frameTime)
     {
-        if(C.getAction(64))
+        if(C.getAction(C.ACTION_SOFT1))
         {
             // -1 is written here, before saveGame runs.
             Mafia.levelCurrent = (byte) -1;
@@ -9851,7 +9850,7 @@ public final class Mafia
         Mafia.levelTimeCurrent += frameTime;
 
         // pause() is called, but the rest of this frame's update still runs.
-        if(C.getAction(128))
+        if(C.getAction(C.ACTION_SOFT2))
         {
             this.pause();
         }
@@ -11028,7 +11027,7 @@ public final class Mafia
     private void playerControl(int deltaTime) {
         player.speedCurrentXf = 0;
         player.speedCurrentYf = 0;
-        if(C.getAction(16)) {
+        if(C.getAction(C.ACTION_FIRE)) {
             C.keyClear();
             // Firing starts only from idle (0), state 1 or holding out a weapon (6), so a press
             // during reloads or swaps is dropped. The burst counter is reset first because state 5
@@ -11037,7 +11036,7 @@ public final class Mafia
                 player.weaponBulletsShooted = 0;
                 player.shoot();
             }
-        } else if(C.getAction(64) && !player.weaponChangeBlocked) {
+        } else if(C.getAction(C.ACTION_SOFT1) && !player.weaponChangeBlocked) {
             C.keyClear();
             player.weaponSwapNext();
             // A weapon already held out (state 6) goes through hiding (8) first; from other states
@@ -11047,20 +11046,20 @@ public final class Mafia
             } else {
                 player.stateChange((byte) 9);
             }
-		} else if (C.getAction(4))                 
+		} else if (C.getAction(C.ACTION_LEFT))                 
 			playerMoveLeft(deltaTime);
-		else if (C.getAction(8))
+		else if (C.getAction(C.ACTION_RIGHT))
 			playerMoveRight(deltaTime);
-		else if (C.getAction(1))
+		else if (C.getAction(C.ACTION_UP))
 			playerMoveUp(deltaTime);
-		else if (C.getAction(2))
+		else if (C.getAction(C.ACTION_DOWN))
 			playerMoveDown(deltaTime);
-		else if (C.getAction(4096)) {
+		else if (C.getAction(C.ACTION_0)) {
 			if(player.car != null) { //only vehicle in range
 				C.keyClear(); //consume key
 				playerCarEnter(false);
 			}
-		} else if(C.getAction(1024)) {
+		} else if(C.getAction(C.ACTION_POUND)) {
 		    C.keyClear();
 		    shopInit(0);
 		}            
@@ -12108,7 +12107,7 @@ public final class Mafia
     private void shopUpdate(int iCounter)
     {
         // Action 1024 closes only the inventory.
-        if (C.getAction(1024))
+        if (C.getAction(C.ACTION_POUND))
         {
             C.keyClear();
             if (shopActiveId == 0)
@@ -12117,24 +12116,24 @@ public final class Mafia
 
         // Action 128 closes any shop screen. A real shop also finalizes the hotspot trigger that
         // opened it.
-        if (C.getAction(128))
+        if (C.getAction(C.ACTION_SOFT2))
         {
             C.keyClear();
             if (shopActiveId != 0)
                 hotspotTriggerFinalize();
             transitionStart((byte) 1, false);
         }
-        else if (C.getAction(2))
+        else if (C.getAction(C.ACTION_DOWN))
         {
             shopSelectNextItem(shops[shopActiveId]);
             C.keyClear();
         }
-        else if (C.getAction(1))
+        else if (C.getAction(C.ACTION_UP))
         {
             shopSelectPrevItem(shops[shopActiveId]);
             C.keyClear();
         }
-        else if (C.getAction(16) || C.getAction(64))
+        else if (C.getAction(C.ACTION_FIRE) || C.getAction(C.ACTION_SOFT1))
             if (Shop.itemSelected >= 0)
             {
                 C.keyClear();
@@ -12448,7 +12447,7 @@ public final class Mafia
     {
         // Action 64 quits at once, and so does running out of both weaponInfo counts; the weapon
         // is restored first and hotspotTriggerFinalize is called last.
-        if (C.getAction(64) || (player.weaponInfo[player.weapon][0] <= 0 && player.weaponInfo[player.weapon][2] <= 0))
+        if (C.getAction(C.ACTION_SOFT1) || (player.weaponInfo[player.weapon][0] <= 0 && player.weaponInfo[player.weapon][2] <= 0))
         {
             player.weapon = sniperPlayerPreviousWeapon;
             inGameSetState(inGameStatePrevious);
@@ -12460,22 +12459,22 @@ public final class Mafia
             // zero so the recoil path is not disturbed.
             if (sniperState != 2 && sniperState != 3)
             {
-                if (C.getAction(4))
+                if (C.getAction(C.ACTION_LEFT))
                 {
                     // At most one direction speeds up per frame, in the order left, up, right,
                     // down. The step is 1000 * elapsed >> 10, e.g. 31 units for a 32 ms frame, so
                     // reaching the 3000 cap from rest takes about 97 such frames.
                     sniperSpeedCurrentXf = sniperSpeedCurrentXf - (1000 * elapsed >> 10) < -3000 ? -3000 : sniperSpeedCurrentXf - (1000 * elapsed >> 10);
                 }
-                else if (C.getAction(1))
+                else if (C.getAction(C.ACTION_UP))
                 {
                     sniperSpeedCurrentYf = sniperSpeedCurrentYf - (1000 * elapsed >> 10) < -3000 ? -3000 : sniperSpeedCurrentYf - (1000 * elapsed >> 10);
                 }
-                else if (C.getAction(8))
+                else if (C.getAction(C.ACTION_RIGHT))
                 {
                     sniperSpeedCurrentXf = sniperSpeedCurrentXf + (1000 * elapsed >> 10) > 3000 ? 3000 : sniperSpeedCurrentXf + (1000 * elapsed >> 10);
                 }
-                else if (C.getAction(2))
+                else if (C.getAction(C.ACTION_DOWN))
                 {
                     sniperSpeedCurrentYf = sniperSpeedCurrentYf + (1000 * elapsed >> 10) > 3000 ? 3000 : sniperSpeedCurrentYf + (1000 * elapsed >> 10);
                 }
@@ -12607,7 +12606,7 @@ public final class Mafia
                 // A shot with no enemy hint can still hit citizens.
                 case 0:
                     //Shoot
-                    if (C.getAction(16))
+                    if (C.getAction(C.ACTION_FIRE))
                     {
                         //Damage citizens under the crosshair
                         for (int spatialZoneNearY = spatialZoneNearY1; spatialZoneNearY <= spatialZoneNearY2; ++spatialZoneNearY)
@@ -12647,7 +12646,7 @@ public final class Mafia
                 // enemy.
                 case 1:
                     //Shoot
-                    if (C.getAction(16))
+                    if (C.getAction(C.ACTION_FIRE))
                     {
                         //Enemy found in the sniper's circle, deduct hit points
                         if (enemy != null)

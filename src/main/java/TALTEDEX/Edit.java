@@ -142,8 +142,8 @@ public class Edit
       return false;
     }
 
-    if( C.getAction() == 128 ||
-        C.getAction() == 256 )
+    if( C.getAction() == C.ACTION_SOFT2 ||
+        C.getAction() == C.ACTION_CANCEL )
     {
       // Delete on an empty text ends editing with isTextAccepted false. Otherwise one char is
       // removed and editing goes on.
@@ -153,13 +153,13 @@ public class Edit
         return true;
       }
     }
-    else if( C.getAction() == 64 )
+    else if( C.getAction() == C.ACTION_SOFT1 )
     {
       C.keyClear();
       isTextAccepted = true;
       return true;
     }
-    else if( C.getAction() == 8 &&
+    else if( C.getAction() == C.ACTION_RIGHT &&
              C.getLastKeyPressed() != C.getKey( 11 ) )
     {
       // Action 8 from any key except the one in keys[5] (the "MNO6" row) cancels a pending
