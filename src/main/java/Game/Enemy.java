@@ -362,8 +362,8 @@ public class Enemy extends Sprite {
 		{
 			// Step is unit vector times speed times frame time: dx 3072, R 3072, speedF 512 and
 			// frameTime 100 give 50.
-			proposedPositionXf = positionXf + ((((((int) (dxLong <<10) / (int)auxR)* speedF) >> 10) * frameTime) >> 10);
-			proposedPositionYf = positionYf + ((((((int) (dyLong <<10) / (int)auxR)* speedF) >> 10) * frameTime) >> 10);
+			proposedPositionXf = positionXf + ((((((int) (dxLong <<10) / auxR)* speedF) >> 10) * frameTime) >> 10);
+			proposedPositionYf = positionYf + ((((((int) (dyLong <<10) / auxR)* speedF) >> 10) * frameTime) >> 10);
 		}		
 	}	
 	
@@ -381,8 +381,8 @@ public class Enemy extends Sprite {
 		
 		if (auxR > 0)
 		{
-			proposedPositionXf = positionXf - ((((((int) (auxLx << 10) / (int)auxR)* speedF) >> 10) * frameTime) >> 10);
-			proposedPositionYf = positionYf - ((((((int) (auxLy << 10) / (int)auxR)* speedF) >> 10) * frameTime) >> 10);		
+			proposedPositionXf = positionXf - ((((((int) (auxLx << 10) / auxR)* speedF) >> 10) * frameTime) >> 10);
+			proposedPositionYf = positionYf - ((((((int) (auxLy << 10) / auxR)* speedF) >> 10) * frameTime) >> 10);		
 		}
 	}	
 	

@@ -4703,7 +4703,7 @@ public final class Mafia
                 int i = spatialZonesEnemies[x][y].size() - 1;
                 while (i >= 0) {
                     ttemp = (Enemy) spatialZonesEnemies[x][y].elementAt(i);
-                    if ((getRangeQ(player.positionXf, player.positionYf, ttemp.positionXf, ttemp.positionYf) <= ttemp.enemyType.aggroRangeQf) && ttemp.isVisible && ttemp.isVisible) {
+                    if ((getRangeQ(player.positionXf, player.positionYf, ttemp.positionXf, ttemp.positionYf) <= ttemp.enemyType.aggroRangeQf) && ttemp.isVisible) {
                         ttemp.aggroLevel = (byte) 1;
                         if ((crimeLevelInt == 0) && (ttemp.enemyType.aiType == 1)) {
                             crimeLevelIncrease(crimeLevelShootNearCopPoints, true);
