@@ -1616,7 +1616,7 @@ public final class Mafia
 
 		// While the player is in state 12 the car gets no input, and after stateTimeDeathInCar ms
 		// the game switches to in-game state 12.
-		if (player.getState() == 12)
+		if (player.getState() == Player2.STATE_DEATH)
 		{
 			player.stateTime += deltaTimeMs;
 			if (player.stateTime > player.stateTimeDeathInCar)
@@ -3883,7 +3883,7 @@ public final class Mafia
 
 		textBox = null;
 
-		player.stateChange((byte) 0);
+		player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
 
 		Mafia.conversationIndex = conversationIndex;
 		inGameSetState((byte) 3);
@@ -6970,7 +6970,7 @@ public final class Mafia
 			break;
 		// roller
 		case 13:
-			player.stateChange((byte) 1);
+			player.stateChange(Player2.STATE_IDLE);
 			hotspotTriggerFinalize();
 			rollerInit((byte) 8, true);
 			break;
@@ -10882,9 +10882,9 @@ public final class Mafia
 			if (player.weaponInfo[player.weapon][2] > 0) {
 			}
 
-			player.stateChange((byte) 7);
+			player.stateChange(Player2.STATE_RELOAD_WEAPON);
 		} else {
-			player.stateChange((byte) 5);
+			player.stateChange(Player2.STATE_AFTER_SHOOT_WAITING);
 		}
 	}
 
@@ -10937,17 +10937,17 @@ public final class Mafia
         // The left edge sits a quarter tile (256 of 1024 units) left of the player's position, so
         // the step is refused before that edge would go below 0.
         if(((player.positionXf-256) + change) < 0) {
-            player.stateChange((byte)0);
+            player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
         } else {
             // The player enters the walking state only when playerChangePosition reports that the
             // move happened; otherwise the player goes idle and item and hotspot checks are
             // skipped.
             if(playerChangePosition(change, 0)) {
-                player.stateChange((byte)2);
+                player.stateChange(Player2.STATE_RUN);
                 playerItemsTest();
                 playerHotSpotTest();
             } else {
-                player.stateChange((byte)0);
+                player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
             }
         }
     }
@@ -10962,14 +10962,14 @@ public final class Mafia
         // The right edge is a quarter tile to the right and must stay below the map width in the
         // same fixed-point units.
         if(((player.positionXf+256) + change) >= Map.widthTotalF) {
-            player.stateChange((byte)0);
+            player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
         } else {
             if(playerChangePosition(change, 0)) {
-                player.stateChange((byte)2);
+                player.stateChange(Player2.STATE_RUN);
                 playerItemsTest();
                 playerHotSpotTest();
             } else {
-                player.stateChange((byte)0);
+                player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
             }
         }
     }
@@ -10984,14 +10984,14 @@ public final class Mafia
         // The top limit is 1536 units, one and a half tiles, so the upper edge can never enter the
         // top row and a half of the map.
         if(((player.positionYf-256) + change) < 1536) {
-            player.stateChange((byte)0);
+            player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
         } else {
             if(playerChangePosition(0, change)) {
-                player.stateChange((byte)2);
+                player.stateChange(Player2.STATE_RUN);
                 playerItemsTest();
                 playerHotSpotTest();
             } else {
-                player.stateChange((byte)0);
+                player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
             }
             
         }
@@ -11007,14 +11007,14 @@ public final class Mafia
         // The bottom edge is a quarter tile below the player and must stay below the map height in
         // fixed-point units.
         if(((player.positionYf+256) + change) >= Map.heightTotalF) {
-            player.stateChange((byte)0);
+            player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
         } else {
             if(playerChangePosition(0, change)) {
-                player.stateChange((byte)2);
+                player.stateChange(Player2.STATE_RUN);
                 playerItemsTest();
                 playerHotSpotTest();
             } else {
-                player.stateChange((byte)0);
+                player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
             }
         }
     }
@@ -11032,7 +11032,7 @@ public final class Mafia
             // Firing starts only from idle (0), state 1 or holding out a weapon (6), so a press
             // during reloads or swaps is dropped. The burst counter is reset first because state 5
             // compares it with the weapon's burst length.
-            if((player.getState() == 0) || (player.getState() == 1) || (player.getState() == 6)) {
+            if((player.getState() == Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON) || (player.getState() == Player2.STATE_IDLE) || (player.getState() == Player2.STATE_HOLDING_WEAPON)) {
                 player.weaponBulletsShooted = 0;
                 player.shoot();
             }
@@ -11041,10 +11041,10 @@ public final class Mafia
             player.weaponSwapNext();
             // A weapon already held out (state 6) goes through hiding (8) first; from other states
             // the swap goes straight to the hidden stage (9), which equips weaponNext.
-            if(player.getState() == 6) {
-                player.stateChange((byte) 8);
+            if(player.getState() == Player2.STATE_HOLDING_WEAPON) {
+                player.stateChange(Player2.STATE_HIDE_WEAPON);
             } else {
-                player.stateChange((byte) 9);
+                player.stateChange(Player2.STATE_HIDEN_WEAPON);
             }
 		} else if (C.getAction(C.ACTION_LEFT))                 
 			playerMoveLeft(deltaTime);
@@ -11063,8 +11063,8 @@ public final class Mafia
 		    C.keyClear();
 		    shopInit(0);
 		}            
-		else if (player.getState() == 2) //stop walking when no key is pressed
-			player.stateChange((byte)0);
+		else if (player.getState() == Player2.STATE_RUN) //stop walking when no key is pressed
+			player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
     }
     
     // Update the player's movement state and actions
@@ -11081,15 +11081,15 @@ public final class Mafia
             // Weapon 0 never reloads.
             if(player.stateTime > player.stateTimeReloadAfterIdle)  {
                 if((player.weapon != 0) && (player.weaponInfo[player.weapon][0] < player.weaponInfo[player.weapon][1]) && (player.weaponInfo[player.weapon][2] > 0)) {
-                    player.stateChange((byte) 11); //reload weapon
+                    player.stateChange(Player2.STATE_SHOW_WEAPON_TO_RELOAD); //reload weapon
                 } else {
-                    player.stateChange((byte) 1);
+                    player.stateChange(Player2.STATE_IDLE);
                 }
             }
             break;
         case 3: //prepare weapon for shoot
             if(player.stateTime > player.stateTimePrepareToShot)
-                player.stateChange((byte) 4);
+                player.stateChange(Player2.STATE_SHOOT);
             player.controlBlock(); 
             break;
         case 4: //shooting
@@ -11103,17 +11103,17 @@ public final class Mafia
             if(player.stateTime > player.weaponInfo[player.weapon][8]) {
                 player.stateTime ^= player.stateTime; //clear timer
                 if(player.weaponBulletsShooted < player.weaponInfo[player.weapon][7])
-                    player.stateChange((byte) 4); //continue shooting
+                    player.stateChange(Player2.STATE_SHOOT); //continue shooting
                 else
-                    player.stateChange((byte) 6); //stop shooting and hold out weapon
+                    player.stateChange(Player2.STATE_HOLDING_WEAPON); //stop shooting and hold out weapon
             }
             break;
         case 6: //holding out weapon
             if(player.stateTime > player.stateTimeHoldingOutWeapon) {
                 if((player.weapon != 0) && (player.weaponInfo[player.weapon][0] < player.weaponInfo[player.weapon][1]) && (player.weaponInfo[player.weapon][2] > 0))
-                    player.stateChange((byte) 11); //reload weapon
+                    player.stateChange(Player2.STATE_SHOW_WEAPON_TO_RELOAD); //reload weapon
                 else
-                    player.stateChange((byte) 1);
+                    player.stateChange(Player2.STATE_IDLE);
             }
             break;
         case 7: //weapon reload
@@ -11128,7 +11128,7 @@ public final class Mafia
                         player.weaponInfo[player.weapon][2]--;
                         player.stateTime -= (long)player.weaponInfo[player.weapon][6];
                     } else
-                        player.stateChange((byte) 8); //hide weapon
+                        player.stateChange(Player2.STATE_HIDE_WEAPON); //hide weapon
                 }
                 break;
             }
@@ -11136,14 +11136,14 @@ public final class Mafia
             // hiding.
             if(player.weaponInfo[player.weapon][0] == 0)
                 player.weaponSwapBest();
-            player.stateChange((byte) 8); //hide weapon
+            player.stateChange(Player2.STATE_HIDE_WEAPON); //hide weapon
             break;
         case 8: //hiding weapon            
             if(player.stateTime > player.stateTimeHidingWeapon) {                
                 if(player.weapon != player.weaponNext)
-                    player.stateChange((byte) 9);
+                    player.stateChange(Player2.STATE_HIDEN_WEAPON);
                 else
-                    player.stateChange((byte) 0);
+                    player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
             }            
             player.controlBlock();
             break;
@@ -11154,18 +11154,18 @@ public final class Mafia
                 player.weapon = player.weaponNext;
                 if(player.weaponNext == 0)
                     player.setTarget(null);
-                player.stateChange((byte) 10);
+                player.stateChange(Player2.STATE_SHOW_WEAPON);
             }
             player.controlBlock();
             break;
         case 10: //bringing new weapon up
             if(player.stateTime > player.stateTimeShowingWeapon) {
-                player.stateChange((byte) 6);
+                player.stateChange(Player2.STATE_HOLDING_WEAPON);
             }
             break;
         case 11: //static reload - start
             if(player.stateTime > player.stateTimeShowingWeapon) {
-                player.stateChange((byte) 7);
+                player.stateChange(Player2.STATE_RELOAD_WEAPON);
             }
             break;
         case 12:
@@ -11712,10 +11712,10 @@ public final class Mafia
                         // The weapon is forced to slot 0, and the change-state used depends on
                         // state 6. Weapon changes are then blocked, so the player cannot switch
                         // back.
-                        if (player.getState() == 6)
-                            player.stateChange((byte) 8);
+                        if (player.getState() == Player2.STATE_HOLDING_WEAPON)
+                            player.stateChange(Player2.STATE_HIDE_WEAPON);
                         else
-                            player.stateChange((byte) 9);
+                            player.stateChange(Player2.STATE_HIDEN_WEAPON);
                         player.weaponChangeBlocked = true;
                         break;
                 }
@@ -11979,7 +11979,7 @@ public final class Mafia
     private void shopInit(int shop)
     {
         // Reset player state
-        player.stateChange((byte) 0);
+        player.stateChange(Player2.STATE_IDLE_AND_WAITING_FOR_RELOAD_WEAPON);
 
         // Portrait
         shopActiveId = shop;
