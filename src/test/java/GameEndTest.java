@@ -296,11 +296,11 @@ public class GameEndTest
         emu.pressUntil(Emulator.SOFT1, "the high scores", () -> emu.getInt("DorriZo.Application", "appState") == 3);
         emu.waitForPage(3);
 
-        // the score in the table: 29 a unit of cash + 3600, 20 an enemy, 5 a citizen, 1 a cop and a
-        // second played, and 10 for the car stolen on level 16
+        // the score in the table: 30 a unit of cash, 20 an enemy, 5 a citizen, 1 a cop, a second
+        // played and 3600 less the seconds played, and 10 for the car stolen on level 16
         int[] totals = savedTotals();
         assertEquals(1, totals[12]);
         int score = (Integer) highScores()[9][1];
-        assertEquals(10, score - (29 * totals[9] + 3600 + 20 * totals[10] + 5 * totals[11] + totals[13] + totals[14]));
+        assertEquals(10, score - (30 * totals[9] + 20 * totals[10] + 5 * totals[11] + totals[13] + totals[14] + 3600 - totals[14]));
     }
 }

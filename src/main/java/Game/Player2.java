@@ -1174,7 +1174,7 @@ public class Player2 extends Sprite {
 		int score = stats[STATS_TOTAL_CASH] * 30 + stats[STATS_TOTAL_COPS] * 1
 				+ stats[STATS_TOTAL_ENEMIES] * 20 + stats[STATS_TOTAL_MISSION_TIME] * 1
 				+ stats[STATS_TOTAL_NPC] * 5 + stats[STATS_TOTAL_CARS] * 10
-				+ (3600 - stats[STATS_TOTAL_CASH]) * 1;
+				+ (3600 - stats[STATS_TOTAL_MISSION_TIME]) * 1;
 		return score;
 	}
 }
