@@ -14,7 +14,7 @@ public class LayerCollision extends Layer
 
 	public int getType()
 	{
-		return TYPE_TILES;
+		return TYPE_COLLISION;
 	}
 
 	public void init(DataInputStream dis)

@@ -14,7 +14,7 @@ public class LayerTemplates extends Layer
 
 	public int getType()
 	{
-		return TYPE_TILES;
+		return TYPE_TEMPLATES;
 	}
 
 	public void init(DataInputStream dis)
