@@ -2355,8 +2355,8 @@ public final class Mafia
     }
 
     /**
-     * Same rule as for cars, using type-2 spawn triggers; a type-3 trigger anywhere makes every
-     * citizen type load.
+     * Same rule as for cars, using type-2 spawn triggers; a type-3 trigger anywhere, or a car (a
+     * hijack leaves a citizen of random type beside it), makes every citizen type load.
      */
     private CitizenType[] citizensDetermineAppearance(int citizensNumber) {
         CitizenType[] citizensTypes = new CitizenType[citizensNumber];
@@ -2368,8 +2368,8 @@ public final class Mafia
             if (citizensTypes[trigger.params[0]] == null) citizensTypes[trigger.params[0]] = new CitizenType();
         }
 
-        // ALL CITIZEN TYPES ARE LOADED WHEN A TRIGGER OF TYPE 3 EXISTS
-        if (Map.layerTriggersSpawn.getTriggerByType(3, 0) != null) {
+        // ALL CITIZEN TYPES ARE LOADED WHEN A TRIGGER OF TYPE 3 OR A CAR EXISTS
+        if (Map.layerTriggersSpawn.getTriggerByType(3, 0) != null || Map.layerTriggersSpawn.getTriggerByType(4, 0) != null) {
             for (int i = 0; i < citizensTypes.length; i++)
                 if (citizensTypes[i] == null) citizensTypes[i] = new CitizenType();
         }
