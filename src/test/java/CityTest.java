@@ -110,6 +110,34 @@ public class CityTest
     }
 
     @Test
+    public void theDefensiveEnemyBacksAwayFromTheFistButNotIntoTheWall() throws Exception
+    {
+        c = City.newGame();
+        c.walkToY(24.6);
+        final Object enemy = c.enemies(3).get(0); // in its stall: walls at x 30 and 34, row 32
+        c.walkToX(32.5);
+        c.walkToY(27.6); // within the fist's reach: it backs away, down into the stall's corner
+        boolean retreated = false;
+        int key = 0;
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50))
+        {
+            final int ex = City.i(enemy, "positionXf"), ey = City.i(enemy, "positionYf");
+            final int dx = ex - c.px(), dy = ey - c.py();
+            retreated |= City.state(enemy) == 8;
+            assertTrue("in the wall at y " + ey, ey + 256 < 32 * 1024); // its box reaches 256 down
+            final int want = dx * dx + dy * dy < 700 * 700 ? 0 : Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT) : (dy > 0 ? Emulator.DOWN : Emulator.UP);
+            if (want != key)
+            {
+                if (key != 0) c.emu.keyUp(key);
+                if (want != 0) c.emu.keyDown(want);
+                key = want;
+            }
+        }
+        assertTrue(retreated);
+        assertTrue("in the corner", City.i(enemy, "positionYf") > 31 * 1024 + 512);
+    }
+
+    @Test
     public void aHijackRaisesTheCrimeLevelBringsCopsAndItFallsWithTime() throws Exception
     {
         c = City.newGame();

@@ -6231,7 +6231,7 @@ public final class Mafia
                         enemy.speedAlternativeYf=(player.positionYf>enemy.positionYf)?enemy.speedF:-enemy.speedF;
                         enemy.proposedPositionYf=enemy.positionYf+((enemy.speedAlternativeYf*timeElapsed)>>10);
 
-                        if(!collisionTestMobVsEnv(enemy.positionXf, enemy.positionYf)&&!collisionTestMobVsCars(enemy.proposedPositionXf, enemy.proposedPositionYf))
+                        if(!collisionTestMobVsEnv(enemy.positionXf, enemy.proposedPositionYf)&&!collisionTestMobVsCars(enemy.proposedPositionXf, enemy.proposedPositionYf))
                             enemy.positionYf=enemy.proposedPositionYf;
                         else
                         {
@@ -6402,7 +6402,7 @@ public final class Mafia
                             // When both axes are blocked, there is no reversal as in the chase.
                             // The enemy shoots if it has range and line; otherwise it stays in
                             // state 8 with isSlide still set.
-                            if(!collisionTestMobVsEnv(enemy.positionXf, enemy.positionYf)&&!collisionTestMobVsCars(enemy.proposedPositionXf, enemy.proposedPositionYf))
+                            if(!collisionTestMobVsEnv(enemy.positionXf, enemy.proposedPositionYf)&&!collisionTestMobVsCars(enemy.proposedPositionXf, enemy.proposedPositionYf))
                                 enemy.positionYf=enemy.proposedPositionYf;
                             else
                             {
@@ -6506,7 +6506,7 @@ public final class Mafia
                                         enemy.proposedPositionYf=1<<10;
 
                             // Here a double block ends the retreat and returns to chase.
-                            if(!collisionTestMobVsEnv(enemy.positionXf, enemy.positionYf)&&!collisionTestMobVsCars(enemy.proposedPositionXf, enemy.proposedPositionYf))
+                            if(!collisionTestMobVsEnv(enemy.positionXf, enemy.proposedPositionYf)&&!collisionTestMobVsCars(enemy.proposedPositionXf, enemy.proposedPositionYf))
                                 enemy.positionYf=enemy.proposedPositionYf;
                             else
                                 enemy.stateChange((byte)5);
